@@ -1,0 +1,138 @@
+/*
+ * Forwards every Logger2 call to a_2 after checking isLoggingEnabled. Message-first and
+ * throwable-first overloads reach the same a_2 methods, always passing the throwable before the
+ * message. The init block runs on first use of AppLog, so an SdkLogTree is in place before the
+ * first message goes out, unless some tree was planted earlier.
+ */
+package io.oblatec.internal.logging
+
+import io.oblatec.internal.q2.a_2
+
+/**
+ * SDK-facing static logger that routes to the planted log trees.
+ *
+ * All logging can be switched off with [isLoggingEnabled].
+ */
+object AppLog : Logger2 {
+
+  /**
+   * Checked at the start of each override. When false, calls return before reaching a_2, whatever
+   * level SdkLogTree would allow.
+   */
+  var isLoggingEnabled = true
+
+  // Plant the SDK log tree unless a tree is already planted.
+  init {
+    // If the forest already holds any tree, no SdkLogTree is added here, and output depends on the
+    // trees already planted.
+    if (a_2.forest().isEmpty()) {
+      a_2.plant(SdkLogTree())
+    }
+  }
+
+  // ---------------------------------------------------------------------------
+  // Message-first API
+  // ---------------------------------------------------------------------------
+
+  /**
+   * Logs a message at DEBUG priority.
+   */
+  override fun d(message: String) {
+    if (!isLoggingEnabled) return
+
+    a_2.d(message)
+  }
+
+  /**
+   * Logs a message at INFO priority.
+   */
+  override fun i(message: String) {
+    if (!isLoggingEnabled) return
+
+    a_2.i(message)
+  }
+
+  /**
+   * Logs a message at WARN priority.
+   */
+  override fun w(message: String) {
+    if (!isLoggingEnabled) return
+
+    a_2.w(message)
+  }
+
+  /**
+   * Logs a message at ERROR priority.
+   *
+   * @param message Message to emit.
+   * @param throwable Optional throwable to include in the log output.
+   */
+  override fun e(message: String, throwable: Throwable?) {
+    if (!isLoggingEnabled) return
+
+    // The throwable may be null here, as with e(message) through the interface default, and is
+    // still passed in the throwable position.
+    a_2.e(throwable, message)
+  }
+
+  // ---------------------------------------------------------------------------
+  // API with a required throwable
+  // ---------------------------------------------------------------------------
+
+  /**
+   * Logs a throwable at DEBUG priority, optionally with a message.
+   */
+  override fun d(e: Throwable, message: String?) {
+    if (!isLoggingEnabled) return
+
+    a_2.d(e, message)
+  }
+
+  /**
+   * Logs a throwable at INFO priority, optionally with a message.
+   */
+  override fun i(e: Throwable, message: String?) {
+    if (!isLoggingEnabled) return
+
+    a_2.i(e, message)
+  }
+
+  /**
+   * Logs a warning message with a throwable.
+   */
+  override fun w(message: String, e: Throwable) {
+    if (!isLoggingEnabled) return
+
+    a_2.w(e, message)
+  }
+
+  /**
+   * Logs a throwable at ERROR priority, optionally with a message.
+   */
+  override fun e(throwable: Throwable, message: String?) {
+    if (!isLoggingEnabled) return
+
+    a_2.e(throwable, message)
+  }
+
+  /**
+   * Same forwarding as d(e, message). Only the parameter order differs to match the Logger2
+   * overload.
+   */
+  override fun d(message: String, e: Throwable) {
+    if (!isLoggingEnabled) return
+
+    a_2.d(e, message)
+  }
+
+  override fun i(message: String, e: Throwable) {
+    if (!isLoggingEnabled) return
+    a_2.i(e, message)
+  }
+
+  override fun w(throwable: Throwable, message: String?) {
+    if (!isLoggingEnabled) return
+
+    a_2.w(throwable, message)
+  }
+}

@@ -1,0 +1,15 @@
+/*
+ * Holds volume settings: two optional silent-mode flags annotated with snake_case keys, plus a
+ * required level.
+ */
+package io.oblatec.sdk.internal.data
+
+import serialization.JsonFieldName
+
+data class Volume(
+    @field:JsonFieldName("silent_mode")
+    val silentMode: Boolean? = null,
+    @field:JsonFieldName("silent_mode_enforced")
+    val silentModeEnforced: Boolean? = null,
+    val level: Double
+)
