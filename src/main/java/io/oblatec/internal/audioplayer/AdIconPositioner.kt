@@ -9,7 +9,7 @@
  */
 package io.oblatec.internal.audioplayer
 
-import androidx.core.view.c0_2
+import androidx.core.view.ViewCompat
 import io.oblatec.internal.config.ConfigColorValue
 import io.oblatec.internal.config.UserColorValue
 import io.oblatec.internal.countdown.DensityUtils
@@ -104,7 +104,7 @@ internal class AdIconPositioner {
                         popUp.reposition(
                             base.rootView.width, base.rootView.height,
                             pos, xOffset, yOffset,
-                            c0_2.G(base.rootView),
+                            ViewCompat.getRootWindowInsets(base.rootView),
                             allowUnsafeZone = allowUnsafeZone
                         )
                     }
@@ -126,7 +126,7 @@ internal class AdIconPositioner {
             adUnit.adUnit?.let { base ->
                 base.lowVolumePopup.popUp?.reposition(
                     base.rootView.width, base.rootView.height,
-                    pos, 0, 0, c0_2.G(base.rootView), false
+                    pos, 0, 0, ViewCompat.getRootWindowInsets(base.rootView), false
                 )
             }
             adUnit.rewardedData.rewardedPopupPosition = pos

@@ -26,7 +26,7 @@ import io.oblatec.sdk.internal.data.Regulations
 import io.oblatec.sdk.internal.data.Volume
 import io.oblatec.sdk.internal.data.domain.PlacementId
 
-import kotlinx.coroutines.g0_2
+import kotlinx.coroutines.Dispatchers
 
 /**
  * The collaborators are read on every execute call, so each request reflects the consent data,
@@ -37,7 +37,7 @@ internal class BidRequestDataProvider(
     val consentDataManager: ConsentDataManager,
     val configManager: ConfigManager,
     val sessionManager: SessionManager,
-) : ResultParamUseCase<BidRequestDataProvider.Params, Throwable, BidRequestData>(g0_2.b()) {
+) : ResultParamUseCase<BidRequestData, Throwable, BidRequestDataProvider.Params>(Dispatchers.IO) {
     override suspend fun execute(params: Params): Result<BidRequestData, Throwable> {
         // The country comes from the config, while latitude and longitude come from the caller's
         // Params.

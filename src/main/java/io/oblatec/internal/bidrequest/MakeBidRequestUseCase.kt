@@ -24,7 +24,7 @@ internal class MakeBidRequestUseCase(
     private val networkManager: NetworkManager,
     private val appKeyHolder: AppKeyHolder,
     private val bundleId: String
-) : ServiceResultMapper<MakeBidRequestUseCase.Params, BidResponse>() {
+) : ServiceResultMapper<BidResponse, MakeBidRequestUseCase.Params>() {
     /**
      * retryAmount and placementId are forwarded unchanged; placementType is sent as its
      * headerValue rather than the enum itself.

@@ -23,7 +23,7 @@ internal class MakeDisplayBannerBidRequestUseCase(
     private val networkManager: NetworkManager,
     private val appKeyHolder: AppKeyHolder,
     private val bundleId: String
-) : ServiceResultMapper<MakeDisplayBannerBidRequestUseCase.Params, BidResponse>() {
+) : ServiceResultMapper<BidResponse, MakeDisplayBannerBidRequestUseCase.Params>() {
     /**
      * There is no placement type field because the type is fixed to "display_banner" inside
      * execute.

@@ -2,8 +2,8 @@
  * Builds a DeviceMetadata snapshot as a use case that takes no parameter. execute reads the build
  * constants, then queries locale, network, SIM, audio devices, input languages, orientation,
  * battery and volume through helper functions, using the stored context and the injected
- * AudioManager. The results go into one DeviceMetadata wrapped in Success. Any throwable raised
- * along the way yields Failure instead, so no partly filled snapshot is returned.
+ * AudioManager. The results go into one DeviceMetadata wrapped in Ok. Any throwable raised
+ * along the way yields Err instead, so no partly filled snapshot is returned.
  */
 package io.oblatec.internal.device
 
@@ -20,24 +20,24 @@ import io.oblatec.internal.countdown.getDeviceLocale
 import io.oblatec.internal.countdown.getDeviceVolumePercent
 import io.oblatec.internal.countdown.getOrientationString
 import io.oblatec.internal.countdown.getSimOperatorName
-import io.oblatec.internal.result.Failure
+import io.oblatec.internal.result.Err
 import io.oblatec.internal.result.Result
-import io.oblatec.internal.result.Success
+import io.oblatec.internal.result.Ok
 import io.oblatec.internal.usecase.ResultNoParamUseCase
 
-import kotlinx.coroutines.g0_2
+import kotlinx.coroutines.Dispatchers
 
 internal class DeviceMetadataProvider(
     context: Context,
     private val audioManager: AudioManager,
-) : ResultNoParamUseCase<DeviceMetadata>(dispatcher = g0_2.b()) {
+) : ResultNoParamUseCase<DeviceMetadata>(dispatcher = Dispatchers.IO) {
     /**
      * Keeps only the application context, so an Activity passed in is not retained by this
      * provider.
      */
     private val context: Context = context.applicationContext
 
-    override suspend fun execute(): Result<DeviceMetadata> =
+    override suspend fun execute(): Result<DeviceMetadata, Throwable> =
         try {
             // The Elvis fallbacks turn a null build field into an empty string, which keeps the
             // non-null String fields of DeviceMetadata satisfied.
@@ -60,7 +60,7 @@ internal class DeviceMetadataProvider(
             val deviceBatteryState = getDeviceBatteryState(context)
             val deviceVolumeLevel = audioManager.getDeviceVolumePercent()
 
-            Success(
+            Ok(
                 DeviceMetadata(
                     deviceManufacturer = manufacturer,
                     deviceModel = model,
@@ -79,6 +79,6 @@ internal class DeviceMetadataProvider(
             )
         } catch (e: Throwable) {
             // Wraps the caught throwable itself, and the caller decides how to report it.
-            Failure(e)
+            Err(e)
         }
 }

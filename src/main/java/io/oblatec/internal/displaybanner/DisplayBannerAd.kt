@@ -24,11 +24,11 @@ import io.oblatec.internal.error.LoadFailMapper.DefaultLoadFailMapper
 import io.oblatec.internal.impression.ImpressionMapper
 import io.oblatec.internal.impression.ImpressionMapper.DefaultImpressionMapper
 import io.oblatec.internal.logging.AppLog
-import io.oblatec.internal.n2.Retrofit
+import retrofit2.Retrofit
 import io.oblatec.internal.network.ConnectivityChecker
 import io.oblatec.internal.network.NetworkManager
 import io.oblatec.internal.network.SdkApi
-import io.oblatec.internal.o2.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 import io.oblatec.internal.omsdk.OmSdkStorage
 import io.oblatec.internal.omid.OmidAdSessionFactory
 import io.oblatec.internal.omid.OmidAdSessionFactory.DefaultOmidAdSessionFactory
@@ -124,7 +124,7 @@ internal class DisplayBannerAd(
             val retrofit = Retrofit
                 .Builder()
                 .baseUrl("https://example.com/")
-                .addConverterFactory(a_2.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpClient())
                 .build()
             // Arguments are positional and must follow the constructor order; coroutineScope sits

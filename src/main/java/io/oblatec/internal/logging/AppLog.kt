@@ -1,12 +1,12 @@
 /*
- * Forwards every Logger2 call to a_2 after checking isLoggingEnabled. Message-first and
- * throwable-first overloads reach the same a_2 methods, always passing the throwable before the
+ * Forwards every Logger2 call to Timber after checking isLoggingEnabled. Message-first and
+ * throwable-first overloads reach the same Timber methods, always passing the throwable before the
  * message. The init block runs on first use of AppLog, so an SdkLogTree is in place before the
  * first message goes out, unless some tree was planted earlier.
  */
 package io.oblatec.internal.logging
 
-import io.oblatec.internal.q2.a_2
+import timber.log.Timber
 
 /**
  * SDK-facing static logger that routes to the planted log trees.
@@ -16,7 +16,7 @@ import io.oblatec.internal.q2.a_2
 object AppLog : Logger2 {
 
   /**
-   * Checked at the start of each override. When false, calls return before reaching a_2, whatever
+   * Checked at the start of each override. When false, calls return before reaching Timber, whatever
    * level SdkLogTree would allow.
    */
   var isLoggingEnabled = true
@@ -25,8 +25,8 @@ object AppLog : Logger2 {
   init {
     // If the forest already holds any tree, no SdkLogTree is added here, and output depends on the
     // trees already planted.
-    if (a_2.forest().isEmpty()) {
-      a_2.plant(SdkLogTree())
+    if (Timber.forest().isEmpty()) {
+      Timber.plant(SdkLogTree())
     }
   }
 
@@ -40,7 +40,7 @@ object AppLog : Logger2 {
   override fun d(message: String) {
     if (!isLoggingEnabled) return
 
-    a_2.d(message)
+    Timber.d(message)
   }
 
   /**
@@ -49,7 +49,7 @@ object AppLog : Logger2 {
   override fun i(message: String) {
     if (!isLoggingEnabled) return
 
-    a_2.i(message)
+    Timber.i(message)
   }
 
   /**
@@ -58,7 +58,7 @@ object AppLog : Logger2 {
   override fun w(message: String) {
     if (!isLoggingEnabled) return
 
-    a_2.w(message)
+    Timber.w(message)
   }
 
   /**
@@ -72,7 +72,7 @@ object AppLog : Logger2 {
 
     // The throwable may be null here, as with e(message) through the interface default, and is
     // still passed in the throwable position.
-    a_2.e(throwable, message)
+    Timber.e(throwable, message)
   }
 
   // ---------------------------------------------------------------------------
@@ -85,7 +85,7 @@ object AppLog : Logger2 {
   override fun d(e: Throwable, message: String?) {
     if (!isLoggingEnabled) return
 
-    a_2.d(e, message)
+    Timber.d(e, message)
   }
 
   /**
@@ -94,7 +94,7 @@ object AppLog : Logger2 {
   override fun i(e: Throwable, message: String?) {
     if (!isLoggingEnabled) return
 
-    a_2.i(e, message)
+    Timber.i(e, message)
   }
 
   /**
@@ -103,7 +103,7 @@ object AppLog : Logger2 {
   override fun w(message: String, e: Throwable) {
     if (!isLoggingEnabled) return
 
-    a_2.w(e, message)
+    Timber.w(e, message)
   }
 
   /**
@@ -112,7 +112,7 @@ object AppLog : Logger2 {
   override fun e(throwable: Throwable, message: String?) {
     if (!isLoggingEnabled) return
 
-    a_2.e(throwable, message)
+    Timber.e(throwable, message)
   }
 
   /**
@@ -122,17 +122,17 @@ object AppLog : Logger2 {
   override fun d(message: String, e: Throwable) {
     if (!isLoggingEnabled) return
 
-    a_2.d(e, message)
+    Timber.d(e, message)
   }
 
   override fun i(message: String, e: Throwable) {
     if (!isLoggingEnabled) return
-    a_2.i(e, message)
+    Timber.i(e, message)
   }
 
   override fun w(throwable: Throwable, message: String?) {
     if (!isLoggingEnabled) return
 
-    a_2.w(throwable, message)
+    Timber.w(throwable, message)
   }
 }

@@ -5,7 +5,7 @@
 package io.oblatec.internal.logging
 
 import android.util.Log
-import io.oblatec.internal.q2.a_2
+import timber.log.Timber
 import io.oblatec.sdk.OblatecSDK
 import io.oblatec.sdk.common.LogLevel
 
@@ -15,7 +15,7 @@ import io.oblatec.sdk.common.LogLevel
  * Wrappers such as [AppLog] log through the planted trees. When the SDK level
  * is [LogLevel.None], only errors and higher priorities are printed. Every line is printed under [TAG].
  */
-class SdkLogTree : a_2.b_2() {
+class SdkLogTree : Timber.Tree() {
   override fun a(priority: Int, tag: String?, message: String, t: Throwable?) {
     val minimumPriority =
       when (OblatecSDK.level) {

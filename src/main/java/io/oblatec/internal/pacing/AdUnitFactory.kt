@@ -17,8 +17,8 @@ import io.oblatec.internal.audioplayer.AdIconPositioner
 import io.oblatec.internal.audioplayer.AudioAdColorController
 import io.oblatec.internal.config.PlacementConfigProvider
 import io.oblatec.internal.config.SdkInitializer
-import io.oblatec.internal.player.ExoPlayerInstance
-import io.oblatec.internal.player.ExoRenderersFactory
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.DefaultRenderersFactory
 import io.oblatec.internal.rewardpopup.AdViewBase
 import io.oblatec.internal.rewardpopup.BannerAdView
 import io.oblatec.internal.rewardpopup.IconAdView
@@ -41,10 +41,10 @@ internal class AdUnitFactory(
      * Using the application context keeps the player from holding an Activity. Decoder fallback
      * lets it try a lower-priority decoder when the preferred one fails to initialize.
      */
-    internal fun buildExoPlayer(): ExoPlayerInstance {
-        val renderersFactory = ExoRenderersFactory(context.applicationContext)
+    internal fun buildExoPlayer(): ExoPlayer {
+        val renderersFactory = DefaultRenderersFactory(context.applicationContext)
         renderersFactory.setEnableDecoderFallback(true)
-        return ExoPlayerInstance.Builder(context.applicationContext, renderersFactory).setLooper(Looper.getMainLooper())
+        return ExoPlayer.Builder(context.applicationContext, renderersFactory).setLooper(Looper.getMainLooper())
             .build()
     }
 

@@ -22,7 +22,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.PopupWindow
 
-import androidx.core.view.c0_2
+import androidx.core.view.ViewCompat
 
 import io.oblatec.internal.audioplayer.PlayerErrorData
 import io.oblatec.internal.config.ConfigManager
@@ -304,7 +304,7 @@ internal class RewardPopup(
       adPosition,
       getXPopupOffset(adView, rootView.context),
       getYPopupOffset(adView, rootView.context),
-      c0_2.G(rootView),
+      ViewCompat.getRootWindowInsets(rootView),
       allowUnsafeZone
     )
 

@@ -13,7 +13,7 @@ import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
 
-import androidx.core.view.c0_2
+import androidx.core.view.ViewCompat
 
 import io.oblatec.internal.countdown.ViewCoverageCalculator
 import io.oblatec.internal.rewardpopup.ViewHierarchyInspector
@@ -35,7 +35,7 @@ internal class ObstructionChecker(
      */
     override fun isObstructed(view: View): Boolean {
         // Basic visibility checks
-        if (!c0_2.Q(view)) return true
+        if (!ViewCompat.isAttachedToWindow(view)) return true
 
         val viewRect = Rect()
         // A false result means no part of the view is visible on screen. `viewRect` then holds
