@@ -50,7 +50,7 @@ internal class BidRequestDataProvider(
 
         val volume =
             Volume(
-                callVolumeLevel = params.clientMetadata.deviceVolumeLevel,
+                level = params.clientMetadata.deviceVolumeLevel.toDouble(),
             )
 
         // orEmpty turns a null consent object or a null payload into an empty string, so this

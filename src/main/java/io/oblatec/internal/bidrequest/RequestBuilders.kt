@@ -2,7 +2,7 @@
  * Top-level builders that map an SdkIdentifier, device metadata and several process-wide providers
  * onto the User, Request, Application and Device sections of a bid request. Besides copying their
  * arguments, the functions read UserIdStore, AppInfoProvider, SdkStatusProvider and
- * DeviceTimeProvider, so what they return depends on those providers at the moment of the call.
+ * DeviceClock, so what they return depends on those providers at the moment of the call.
  * The builders do not depend on each other and need no call order; BidRequestDataProvider calls
  * all four while assembling one request.
  */
@@ -12,7 +12,7 @@ import io.oblatec.internal.audioplayer.HeadphoneMonitor.HeadphoneStatus
 import io.oblatec.internal.config.AppInfoProvider
 import io.oblatec.internal.config.SdkStatusProvider
 import io.oblatec.internal.config.UserIdStore
-import io.oblatec.internal.countdown.DeviceTimeProvider
+import io.oblatec.internal.countdown.DeviceClock
 import io.oblatec.internal.device.DeviceMetadata
 import io.oblatec.internal.userdata.SdkIdentifier
 import io.oblatec.sdk.AdUnit
@@ -31,7 +31,7 @@ internal fun buildUser(sdkIdentifier: SdkIdentifier): User =
         oblatecAssignedUserID = sdkIdentifier.oblatecSDKIdentifier,
         publisherUserID = sdkIdentifier.publisherUserID,
         metaData = "",
-        userIDs = UserIdStore.getAll(),
+        userIDs = UserIdStore.all,
     )
 
 /**
@@ -95,6 +95,6 @@ internal fun buildDevice(
         screenWidth = screenWidth,
         screenHeight = screenHeight,
         screenDpr = screenDpr,
-        deviceTime = DeviceTimeProvider.getDeviceTime(),
+        deviceTime = DeviceClock.getDeviceTime(),
         headphoneStatus = headphoneStatus.intValue,
     )

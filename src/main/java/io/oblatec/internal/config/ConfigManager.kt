@@ -83,10 +83,10 @@ internal class ConfigManager(
                     // non-null result ends the fetch with that result.
                     ErrorUtils
                         .processError(
-                            errorResult = fetchAppConfigResult,
+                            result = fetchAppConfigResult,
                             retryManager = retryManager,
                             networkManager = networkManager,
-                            errorTag = "AppConfig"
+                            targetString = "AppConfig"
                         )?.let {
                             // Error processing gave a final error - return it
                             return it
@@ -165,10 +165,10 @@ internal class ConfigManager(
                 is Err -> {
                     ErrorUtils
                         .processError(
-                            errorResult = fetchGlobalConfigResult,
+                            result = fetchGlobalConfigResult,
                             retryManager = retryManager,
                             networkManager = networkManager,
-                            errorTag = "GlobalConfig"
+                            targetString = "GlobalConfig"
                         )?.let {
                             // Error processing gave a final error - return it
                             return it

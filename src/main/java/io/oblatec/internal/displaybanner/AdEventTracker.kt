@@ -44,7 +44,7 @@ internal class AdEventTracker(
             eventId = event.eventId,
             eventPayload = eventPayload,
             eventCode = event.eventCode,
-            timestamp = deviceTimeProvider.currentTimeMillis(),
+            timestamp = deviceTimeProvider.getDeviceTime(),
         )
         val trackingEvent = TrackingEvent(
             url = globalConfig.trackingEventApi,

@@ -10,7 +10,7 @@
 package io.oblatec.internal.displaybanner
 
 import android.os.SystemClock
-import io.oblatec.internal.audioplayer.AudioPlayerState
+import io.oblatec.internal.audioplayer.HeadphoneMonitor
 import io.oblatec.internal.banner.BannerStyle
 import io.oblatec.internal.bidrequest.GenerateBidRequestUseCase
 import io.oblatec.internal.bidrequest.MakeDisplayBannerBidRequestUseCase
@@ -184,7 +184,7 @@ interface AdInfoCacheProvider {
                 placementId = PlacementId(placementID),
                 lastNonPacedAdRequestTs = 0L,
                 prePauseMediaPosition = 0,
-                headphoneStatus = AudioPlayerState.HeadphoneStatus.DISCONNECTED,
+                headphoneStatus = HeadphoneMonitor.HeadphoneStatus.DISCONNECTED,
                 deviceLatitude = 0.0,
                 deviceLongitude = 0.0,
                 deviceMetadata = deviceMetaDataResult.value,
@@ -204,10 +204,10 @@ interface AdInfoCacheProvider {
             }
 
             // Make bid request and get the bid response
-            val bidResponseParams = MakeDisplayBannerBidRequestUseCase.MakeDisplayBannerBidRequestParams(
-                bidRequest = bidRequestResult.value,
+            val bidResponseParams = MakeDisplayBannerBidRequestUseCase.Params(
+                bidRequestData = bidRequestResult.value,
                 placementId = PlacementId(placementID),
-                startDelaySeconds = 0
+                retryAmount = 0
             )
 
             // This is the only branch that writes the cache.

@@ -13,7 +13,7 @@ import android.app.Activity
 import android.content.Context
 import io.oblatec.internal.banner.BannerStyle
 import io.oblatec.internal.banner.BannerStyle.ConfigBannerStyle
-import io.oblatec.internal.bidrequest.BidRequestMetadataProvider
+import io.oblatec.internal.bidrequest.GenerateBidRequestUseCase
 import io.oblatec.internal.bidrequest.MakeDisplayBannerBidRequestUseCase
 import io.oblatec.internal.config.ConfigManager
 import io.oblatec.internal.countdown.DeviceClock
@@ -136,7 +136,7 @@ internal class DisplayBannerAd(
                 ActivityProviderFactory.Default(),
                 AdInfoCacheProviderFactory.DefaultAdInfoCacheProviderFactory(
                     generateClientMetadataUseCase,
-                    BidRequestMetadataProvider(sdkIdentifier, consentDataManager, configManager, sessionManager),
+                    GenerateBidRequestUseCase(sdkIdentifier, consentDataManager, configManager, sessionManager),
                     MakeDisplayBannerBidRequestUseCase(
                         NetworkManager(
                             retrofit.create(SdkApi::class.java),

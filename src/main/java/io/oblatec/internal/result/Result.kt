@@ -3,8 +3,12 @@
  */
 package io.oblatec.internal.result
 
-sealed class Result<out V, out E>
+sealed class Result<out V, out E> {
+    data class Ok<out V>(val value: V) : Result<V, Nothing>()
 
-data class Ok<out V>(val value: V) : Result<V, Nothing>()
+    data class Err<out E>(val error: E) : Result<Nothing, E>()
+}
 
-data class Err<out E>(val error: E) : Result<Nothing, E>()
+typealias Ok<V> = Result.Ok<V>
+
+typealias Err<E> = Result.Err<E>

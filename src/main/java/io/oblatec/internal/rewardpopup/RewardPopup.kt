@@ -103,7 +103,7 @@ internal class RewardPopup(
   private val scope = CoroutineScope(SupervisorJob().plus(OblatecSDK.OBLATEC_MAIN_THREAD_DISPATCHER))
   // Dismisses the popup once the configured timeout has elapsed.
   private val countdownTimer = PausableCountdown(
-    initialMillis = configManager.globalConfig.rewardPopupTimeoutMs,
+    totalMillis = configManager.globalConfig.rewardPopupTimeoutMs,
     isPausedFlow = countdownTimerIsPausedFlow,
     coroutineScope = scope
   ) {

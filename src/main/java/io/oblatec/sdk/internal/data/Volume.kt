@@ -4,7 +4,7 @@
  */
 package io.oblatec.sdk.internal.data
 
-import serialization.JsonFieldName
+import com.google.gson.annotations.SerializedName as JsonFieldName
 
 data class Volume(
     @field:JsonFieldName("silent_mode")

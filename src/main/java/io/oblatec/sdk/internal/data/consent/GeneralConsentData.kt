@@ -4,7 +4,7 @@
  */
 package io.oblatec.sdk.internal.data.consent
 
-import serialization.JsonFieldName
+import com.google.gson.annotations.SerializedName as JsonFieldName
 
 data class GeneralConsentData(
     @field:JsonFieldName("gc")

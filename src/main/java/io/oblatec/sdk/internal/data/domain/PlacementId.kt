@@ -1,0 +1,6 @@
+/*
+ * The id of a placement, as the app gives it.
+ */
+package io.oblatec.sdk.internal.data.domain
+
+data class PlacementId(val value: String)
