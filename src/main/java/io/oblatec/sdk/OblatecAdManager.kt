@@ -137,16 +137,16 @@ object OblatecAdManager {
 
             val existingAdUnit = displayBannerAdUnits[placementID]
             if (existingAdUnit != null) {
-                val existingActivity = existingAdUnit.activity
+                val existingActivity = existingAdUnit.getActivity()
 
                 // If the same activity, return the existing display banner view
                 if (existingActivity == activity) {
                     // Activity does not override equals, so the check above matches only the same
                     // instance. A recreated activity, for example after a configuration change,
                     // counts as different and takes the replacement path below.
-                    AppLog.w("createDisplayBannerView() called when view already created - current state: ${existingAdUnit.state}")
+                    AppLog.w("createDisplayBannerView() called when view already created - current state: ${existingAdUnit.getState()}")
                     AppLog.i("Returning existing DisplayBanner view for ${describePlacement(placementID)}.")
-                    return existingAdUnit.existingDisplayBannerView
+                    return existingAdUnit.getExistingDisplayBannerView()
                 }
 
                 // A different activity replaces the existing ad unit

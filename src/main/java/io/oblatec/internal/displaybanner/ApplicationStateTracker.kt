@@ -1,5 +1,6 @@
 package io.oblatec.internal.displaybanner
 
+import io.oblatec.internal.lifecycle.ApplicationState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 

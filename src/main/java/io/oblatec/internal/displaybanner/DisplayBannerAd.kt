@@ -17,7 +17,7 @@ import io.oblatec.internal.bidrequest.GenerateBidRequestUseCase
 import io.oblatec.internal.bidrequest.MakeDisplayBannerBidRequestUseCase
 import io.oblatec.internal.config.ConfigManager
 import io.oblatec.internal.countdown.DeviceClock
-import io.oblatec.internal.countdown.DispatcherProvider
+import io.oblatec.internal.countdown.DefaultDispatcherProvider
 import io.oblatec.internal.device.DeviceMetadataProvider
 import io.oblatec.internal.di.AppKeyHolder
 import io.oblatec.internal.error.LoadFailMapper.DefaultLoadFailMapper
@@ -36,7 +36,7 @@ import io.oblatec.internal.omid.OmidJsProvider.DefaultOmidJsProvider
 import io.oblatec.internal.omid.ResourceProvider.ContextResourceProvider
 import io.oblatec.internal.omid.VerificationResourceProvider.DefaultVerificationResourceProvider
 import io.oblatec.internal.coroutine.DefaultCoroutineScope
-import io.oblatec.internal.coroutine.JobRegistry
+import io.oblatec.internal.jobs.JobRegistry
 import io.oblatec.internal.pacing.PlacementConfigParser.HeaderPlacementConfigParser
 import io.oblatec.internal.viewability.TrackingController.DefaultTrackingController
 import io.oblatec.internal.viewability.ViewabilityTrackerFactory
@@ -123,7 +123,7 @@ internal class DisplayBannerAd(
             // One client serves both the API service and the network manager
             val retrofit = Retrofit
                 .Builder()
-                .baseUrl("https://example.com/")
+                .baseUrl(NetworkManager.serverAddress)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpClient())
                 .build()
@@ -150,15 +150,15 @@ internal class DisplayBannerAd(
                         },
                         bundleId
                     ),
-                    config=config,
-                    metricsProvider = DisplayMetricsProvider.SystemDisplayMetricsProvider(),
+                    displayBannerConfig = config,
+                    displayMetricsProvider = DisplayMetricsProvider.SystemDisplayMetricsProvider(),
                     placementConfigParser = HeaderPlacementConfigParser()
                 ),
                 StateHolderFactory.DefaultStateHolderFactory(),
                 coroutineScope,
                 DefaultOmidAdSessionFactory(
                     logger = AppLog,
-                    dispatcherProvider = DispatcherProvider(),
+                    dispatcherProvider = DefaultDispatcherProvider(),
                     resourceProvider = ContextResourceProvider(context),
                     omidJsProvider = DefaultOmidJsProvider(
                         logger = AppLog,
@@ -186,31 +186,31 @@ internal class DisplayBannerAd(
         activity: Activity,
         placementID: String,
         externalPlacementID: String = placementID
-    ): DisplayBanner {
+    ): BannerAdUnit {
         // The activity is stored on the new activity provider only after the factory creates it;
         // the same activity also builds the banner view. Only the listener store, load fail
         // mapper, job registry, OM SDK storage and tracking controller are constructed inline
         // here, so a unit's jobs and listeners never mix with another unit's.
         return DisplayBannerAdUnit(
-            config = displayBannerConfig,
+            displayBannerConfig = displayBannerConfig,
             placementID = placementID,
             externalPlacementID = externalPlacementID,
-            displayBannerProvider = displayBannerViewFactory.create(activity),
+            displayBannerWrapper = displayBannerViewFactory.create(activity),
             urlLauncher = urlLauncher,
-            activityProvider = activityProviderFactory.create().apply { this.activity = activity },
+            activityProvider = activityProviderFactory.create().apply { setActivity(activity) },
             adInfoCacheProvider = adInfoCacheProviderFactory.create(),
-            adUnitStateProvider = displayBannerAdUnitStateProviderFactory.create(),
+            stateProvider = displayBannerAdUnitStateProviderFactory.create(),
             coroutineScope = coroutineScope,
             displayListenerStore = DisplayListenerStore.Base(),
             omSdkStorage = OmSdkStorage.Default(displayOmSdkFactory, logger),
             logger = logger,
             networkChecker = networkChecker,
-            loadFailMapper = DefaultLoadFailMapper(),
+            errorMapper = DefaultLoadFailMapper(),
             jobRegistry = JobRegistry.Default(),
-            trackingController = DefaultTrackingController(viewabilityTrackerFactory),
+            viewabilityManager = DefaultTrackingController(viewabilityTrackerFactory),
             eventTracker = eventTracker,
             applicationStateProvider = applicationStateProvider,
-            torTrackingDataMapper = displayBannerTrackingMapper,
+            displayBannerTrackingMapper = displayBannerTrackingMapper,
             configManager = configManager,
             sessionManager = sessionManager
         )

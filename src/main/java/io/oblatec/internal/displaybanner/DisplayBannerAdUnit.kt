@@ -26,7 +26,7 @@ import io.oblatec.internal.network.ConnectivityChecker
 import io.oblatec.internal.omsdk.OmSdkStorage
 import io.oblatec.internal.result.Err
 import io.oblatec.internal.result.Ok
-import io.oblatec.internal.session.ApplicationState
+import io.oblatec.internal.lifecycle.ApplicationState
 import io.oblatec.internal.session.SessionManager
 import io.oblatec.internal.state.DisplayBannerAdUnitState
 import io.oblatec.internal.state.NetworkState
@@ -121,7 +121,7 @@ internal class DisplayBannerAdUnit(
             if (url != null) {
                 activityProvider.getActivity()?.let { urlLauncher.launchUrl(it, url) }
                 // When no ad info is cached the event is still sent, with an empty payload.
-                val payload = adInfoCacheProvider.getAdInfo()?.adInfo?.trackingEventPayload ?: ""
+                val payload = adInfoCacheProvider.adInfo?.adInfo?.trackingEventPayload ?: ""
                 eventTracker.sendClickEvent(payload)
 
                 val listener = displayListenerStore.getListener()
@@ -254,7 +254,7 @@ internal class DisplayBannerAdUnit(
      * reported, and null is returned.
      */
     private suspend fun loadAdInfo(): AdInfoCacheProvider.CachedAdInfo? {
-        return when (val result = adInfoCacheProvider.loadAdInfo(placementID, customTagStorage.getCustomTag())) {
+        return when (val result = adInfoCacheProvider.loadAdInfo(placementID, customTagStorage.customTag)) {
             is Ok -> {
                 logger.d("Bid response received successfully for placement: $placementID")
                 result.value
@@ -291,7 +291,7 @@ internal class DisplayBannerAdUnit(
             else {
                 updateNetworkState(NetworkState.CACHED)
                 val eCPM = adInfo.adInfo.pricing
-                val customTag = customTagStorage.getCustomTag() ?: ""
+                val customTag = customTagStorage.customTag ?: ""
                 val adData = createAdData(eCPM, customTag)
 
                 logger.d("Ad loaded successfully for placement: $placementID")
@@ -313,7 +313,7 @@ internal class DisplayBannerAdUnit(
             }
             else -> Unit
         }
-        val bannerView = displayBannerWrapper.getView()
+        val bannerView = displayBannerWrapper.view
         return bannerView
     }
 
@@ -342,7 +342,7 @@ internal class DisplayBannerAdUnit(
 
                         displayBannerWrapper.removeAd()
                         if (getState().viewState == ViewState.VISIBLE) {
-                            val payload = adInfoCacheProvider.getAdInfo()?.adInfo?.trackingEventPayload ?: ""
+                            val payload = adInfoCacheProvider.adInfo?.adInfo?.trackingEventPayload ?: ""
                             eventTracker.sendInternalCloseAdEvent(payload)
                         }
                         // The new state is copied from the snapshot taken at the start, so its
@@ -505,7 +505,7 @@ internal class DisplayBannerAdUnit(
      */
     private fun resolveAdInfo(currentState: DisplayBannerAdUnitState): AdInfo? {
         // Use cached ad info
-        val adInfo = adInfoCacheProvider.getAdInfo()?.adInfo
+        val adInfo = adInfoCacheProvider.adInfo?.adInfo
 
         if (adInfo == null) {
             logger.w("showAd() called but banner not cached - state: $currentState")
@@ -531,8 +531,8 @@ internal class DisplayBannerAdUnit(
         // Display
         val trackingData = DisplayBannerTrackingData(
             adInfo = adInfo,
-            customTag = customTagStorage.getCustomTag() ?: "",
-            placementID = placementID
+            customTag = customTagStorage.customTag ?: "",
+            placementId = placementID
         )
         // The ad markup in adm becomes the HTML that the wrapper renders.
         val htmlAdContent = HtmlAdContent(adInfo.adm)
@@ -545,7 +545,7 @@ internal class DisplayBannerAdUnit(
         // This unit is passed as the ViewableListener, so the tracker reports viewability through
         // onViewable with the same trackingData that was used for the render.
         viewabilityManager.prepareTracking(
-            view = displayBannerWrapper.getView(),
+            view = displayBannerWrapper.view,
             listener = this,
             coroutineScope = coroutineScope,
             trackingData = trackingData
@@ -569,7 +569,7 @@ internal class DisplayBannerAdUnit(
     }
 
     override fun getExistingDisplayBannerView(): View {
-        return displayBannerWrapper.getView()
+        return displayBannerWrapper.view
     }
 
     override fun getActivity(): Activity? {
@@ -607,7 +607,7 @@ internal class DisplayBannerAdUnit(
 
                     // The close event is sent only if the ad was on screen at destroy time.
                     if (getState().viewState == ViewState.VISIBLE) {
-                        val payload = adInfoCacheProvider.getAdInfo()?.adInfo?.trackingEventPayload ?: ""
+                        val payload = adInfoCacheProvider.adInfo?.adInfo?.trackingEventPayload ?: ""
                         eventTracker.sendInternalCloseAdEvent(payload)
                     }
                     viewabilityManager.stopTracking()
@@ -642,7 +642,7 @@ internal class DisplayBannerAdUnit(
      * as it is.
      */
     private fun removeViewFromParent() {
-        displayBannerWrapper.getView().let { bannerView ->
+        displayBannerWrapper.view.let { bannerView ->
 
             // Remove from parent if attached
             val parent = bannerView.parent
@@ -712,9 +712,9 @@ internal class DisplayBannerAdUnit(
     private fun createAdData(eCPM: Double, customTag: String): AdData {
         return AdData(
             placementType = AdUnit.PlacementType.DisplayBannerAd,
-            sessionID = sessionManager.getSessionID(),
+            sessionID = sessionManager.sessionID,
             placementID = placementID,
-            countryCode = configManager.getCountry(),
+            countryCode = configManager.country,
             eCPM = eCPM,
             transactionID = PlacementConfigProvider.getPlacementConfig(PlacementId(placementID)).transactionId,
             customTag = customTag
@@ -734,7 +734,7 @@ internal class DisplayBannerAdUnit(
         val impressionData = displayBannerTrackingMapper.mapToImpressionData(trackingData)
 
         // Send internal impression tracking event
-        val payload = adInfoCacheProvider.getAdInfo()?.adInfo?.trackingEventPayload ?: ""
+        val payload = adInfoCacheProvider.adInfo?.adInfo?.trackingEventPayload ?: ""
         eventTracker.sendImpressionEvent(payload)
 
         // Notify listener with impression callback
@@ -755,7 +755,7 @@ internal class DisplayBannerAdUnit(
         }
 
         // Get OM SDK verifications from adInfo
-        val verificationScriptResources = adInfoCacheProvider.getAdInfo()?.adInfo?.verifications ?: emptyList()
+        val verificationScriptResources = adInfoCacheProvider.adInfo?.adInfo?.verifications ?: emptyList()
 
         // Get or create OM SDK instance
         val omidAdSession = omSdkStorage.get() ?: omSdkStorage.createAndStore()
@@ -770,7 +770,7 @@ internal class DisplayBannerAdUnit(
         } ?: logger.e("Failed to get or create OM SDK instance for AdShown event")
 
         // Send AdRendered internal event
-        val payload = adInfoCacheProvider.getAdInfo()?.adInfo?.trackingEventPayload ?: ""
+        val payload = adInfoCacheProvider.adInfo?.adInfo?.trackingEventPayload ?: ""
         eventTracker.sendInternalAdRenderedEvent(payload)
 
         displayListenerStore.getListener()?.onShow(externalPlacementID)

@@ -20,14 +20,14 @@ internal class SessionApplicationStateProvider : ApplicationStateTracker {
     private var job: Job? = null
 
     private val applicationState = MutableStateFlow(
-        if (OblatecSDK.isSdkCurrenlyPaused()) {
+        if (OblatecSDK.isSdkCurrenlyPaused) {
             ApplicationState.BACKGROUND
         } else {
             ApplicationState.FOREGROUND
         }
     )
 
-    override fun getApplicationStateFlow(): StateFlow<ApplicationState> =
+    override val applicationStateFlow: StateFlow<ApplicationState?> =
         applicationState.asStateFlow()
 
     override fun startTracking(
@@ -38,7 +38,7 @@ internal class SessionApplicationStateProvider : ApplicationStateTracker {
         // collector running.
         stopTracking()
 
-        job = OblatecSDK.isPausedFlow()
+        job = OblatecSDK.isPausedFlow
             .onEach { isPaused ->
                 val state = if (isPaused) {
                     ApplicationState.BACKGROUND
