@@ -95,7 +95,7 @@ internal class ConfigManager(
             }
         }
         AppLog.d(
-            msg = "Network error while fetching AppConfig - retrying when network is available"
+            "Network error while fetching AppConfig - retrying when network is available"
         )
         // In case if network is not available - return error
         availabilityCallback.registerNetworkCallback {
@@ -126,13 +126,13 @@ internal class ConfigManager(
         // stops the request. No callback is registered on this path, so no later fetch is
         // scheduled from here.
         if (OblatecSDK.isInitialized && OblatecSDK.isSdkCurrenlyPaused) {
-            AppLog.d(msg = "SDK is paused - GlobalConfigManager don't fetch config")
+            AppLog.d("SDK is paused - GlobalConfigManager don't fetch config")
             return Err(ErrorType.UnknownError())
         }
         // Check if network is available
         if (!DensityUtils.isNetworkConnected(context)) {
             AppLog.d(
-                msg = "Network is not available - retrying global config fetch" +
+                "Network is not available - retrying global config fetch" +
                     " when network is available"
             )
             // In case if network is not available - return error

@@ -44,7 +44,7 @@ import io.oblatec.internal.viewability.ViewabilityTrackerFactory.DefaultViewabil
 import io.oblatec.internal.consent.ConsentDataManager
 import io.oblatec.internal.consent.SdkIdentifier
 import io.oblatec.internal.session.SessionManager
-import io.oblatec.internal.eventtracking.EventTrackingManager
+import io.oblatec.internal.tracking.EventTrackingManager
 import io.oblatec.internal.logging.Logger2 as Logger
 import io.oblatec.internal.displaybanner.UrlLauncher.DefaultUrlLauncher
 import io.oblatec.sdk.displaybanner.listener.DisplayListenerStore

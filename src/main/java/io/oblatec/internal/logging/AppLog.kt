@@ -13,7 +13,7 @@ import timber.log.Timber
  *
  * All logging can be switched off with [isLoggingEnabled].
  */
-object AppLog : Logger2 {
+object AppLog : Logger2, Logger {
 
   /**
    * Checked at the start of each override. When false, calls return before reaching Timber, whatever
@@ -135,4 +135,14 @@ object AppLog : Logger2 {
 
     Timber.w(throwable, message)
   }
+
+  override fun debug(message: String) = d(message)
+
+  override fun debug(e: Throwable, message: String) = d(e, message)
+
+  override fun info(message: String) = i(message)
+
+  override fun warn(message: String) = w(message)
+
+  override fun warn(e: Throwable, message: String?) = w(e, message)
 }

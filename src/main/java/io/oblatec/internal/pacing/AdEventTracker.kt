@@ -7,13 +7,13 @@
  */
 package io.oblatec.internal.pacing
 
-import functions.ActionSupplier
+import kotlin.jvm.functions.Function0 as ActionSupplier
 import io.oblatec.internal.rewardpopup.AdViewBase
 import io.oblatec.internal.tracking.AudibilityMapper
 import io.oblatec.internal.tracking.EventTrackingManager
 import io.oblatec.internal.tracking.InternalEventType
 import io.oblatec.internal.tracking.InternalTelemetryEvent
-import io.oblatec.internal.tracking.InternalTrackingRequest
+import io.oblatec.internal.tracking.TrackingEvent
 import io.oblatec.internal.tracking.TrackingParameters
 import io.oblatec.internal.tracking.VastEvent
 import io.oblatec.sdk.AdUnit
@@ -41,9 +41,9 @@ class AdEventTracker(
      */
     fun sendTrackingEvent(trackingParameters: TrackingParameters) {
         eventTrackingManager.sendInternalTrackingEvent(
-            InternalTrackingRequest(
-                trackingUrl = internalTrackUrl,
-                eventTrackingParameters = trackingParameters,
+            TrackingEvent(
+                url = internalTrackUrl,
+                parameters = trackingParameters,
             )
         )
     }

@@ -5,7 +5,7 @@
 package io.oblatec.internal.tracking
 
 import io.oblatec.internal.countdown.transformNetworkErrors
-import io.oblatec.internal.event.TrackingParameters
+import io.oblatec.internal.tracking.TrackingParameters
 import io.oblatec.internal.network.ServiceResultMapper
 import io.oblatec.internal.network.SdkApi
 import io.oblatec.internal.result.Err
