@@ -8,8 +8,8 @@ package io.oblatec.internal.config
 import android.content.Context
 import com.iab.omid.library.odeeoio.Omid
 import io.oblatec.internal.network.NetworkManager
-import io.oblatec.internal.privacy.ConsentDataManager
-import io.oblatec.internal.privacy.SdkIdentifier
+import io.oblatec.internal.userdata.ConsentDataManager
+import io.oblatec.internal.userdata.SdkIdentifier
 import io.oblatec.internal.result.Err
 import io.oblatec.internal.result.Ok
 import io.oblatec.internal.result.Result

@@ -45,19 +45,19 @@ internal class DeviceMetadataProvider(
             val model = Build.MODEL ?: ""
             val osVersion = Build.VERSION.RELEASE ?: ""
             // Gives a language tag such as "en-US" for an English, United States locale.
-            val currentLanguage = getDeviceLocale(context).toLanguageTag()
-            val activeNetworkType = getActiveNetworkType(context)
-            val simOperatorName = getSimOperatorName(context)
+            val currentLanguage = context.getDeviceLocale().toLanguageTag()
+            val activeNetworkType = context.getActiveNetworkType()
+            val simOperatorName = context.getSimOperatorName()
 
             val deviceInputInfo = audioManager.getAudioDeviceTypes(AudioManager.GET_DEVICES_INPUTS)
 
             val deviceOutputInfo = audioManager.getAudioDeviceTypes(AudioManager.GET_DEVICES_OUTPUTS)
             // Sorting fixes the order, so snapshots with the same languages compare equal in
             // whatever order the helper returns them.
-            val deviceInputLanguages = getDeviceInputLanguages(context).sorted()
-            val orientationString = getOrientationString(context)
-            val deviceBatteryLevel = getDeviceBatteryLevel(context)
-            val deviceBatteryState = getDeviceBatteryState(context)
+            val deviceInputLanguages = context.getDeviceInputLanguages().sorted()
+            val orientationString = context.getOrientationString()
+            val deviceBatteryLevel = context.getDeviceBatteryLevel()
+            val deviceBatteryState = context.getDeviceBatteryState()
             val deviceVolumeLevel = audioManager.getDeviceVolumePercent()
 
             Ok(

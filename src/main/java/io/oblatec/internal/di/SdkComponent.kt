@@ -14,7 +14,7 @@ import io.oblatec.internal.network.ImageController
 import io.oblatec.internal.network2.NetworkCallbackRegistry
 import io.oblatec.sdk.AdUnit
 
-interface SdkComponent {
+internal interface SdkComponent {
     fun inject(adUnit: AdUnit)
     fun inject(displayBannerAdUnit: DisplayBannerAdUnit)
     val popUpImageController: ImageController

@@ -26,7 +26,7 @@ import io.oblatec.internal.omid.OmidAdSessionFactory
 import io.oblatec.internal.session.SessionManager
 import io.oblatec.internal.viewability.ViewabilityTrackerFactory
 
-class SdkModule {
+internal class SdkModule {
 
     /**
      * Builds SessionApplicationStateProvider with no arguments, so the sessionManager passed in

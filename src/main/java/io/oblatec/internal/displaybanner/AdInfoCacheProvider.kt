@@ -18,6 +18,8 @@ import io.oblatec.internal.config.PlacementConfigProvider
 import io.oblatec.internal.device.DeviceMetadataProvider
 import io.oblatec.internal.mediation.MediationAdapterInfo
 import io.oblatec.internal.pacing.PlacementConfigParser
+import io.oblatec.internal.result.Err
+import io.oblatec.internal.result.Ok
 import io.oblatec.internal.result.Result
 import io.oblatec.sdk.AdUnit
 import io.oblatec.sdk.internal.data.AdInfo
@@ -173,8 +175,8 @@ interface AdInfoCacheProvider {
             val deviceMetaDataResult = generateClientMetadataUseCase()
             // Any non-Ok metadata result ends the load before a request is built, and the cache is
             // left unchanged.
-            if (deviceMetaDataResult !is Result.Ok) {
-                return Result.Err(ErrorType.UnknownError())
+            if (deviceMetaDataResult !is Ok) {
+                return Err(ErrorType.UnknownError())
             }
 
             // Generate bid request
@@ -199,8 +201,8 @@ interface AdInfoCacheProvider {
 
             // A failed build is collapsed to UnknownError as well, and no network request is made.
             val bidRequestResult = generateBidRequestUseCase(bidRequestParams)
-            if (bidRequestResult !is Result.Ok) {
-                return Result.Err(ErrorType.UnknownError())
+            if (bidRequestResult !is Ok) {
+                return Err(ErrorType.UnknownError())
             }
 
             // Make bid request and get the bid response
@@ -212,7 +214,7 @@ interface AdInfoCacheProvider {
 
             // This is the only branch that writes the cache.
             return when (val bidResponseResult = makeBidRequestUseCase(bidResponseParams)) {
-                is Result.Ok -> {
+                is Ok -> {
                     val vastAdInfo = AdInfo(bidResponseResult.value.vast)
 
                     // The timestamp defaults to elapsedRealtime when this object is built, which
@@ -226,19 +228,19 @@ interface AdInfoCacheProvider {
                     // Parse and store placement config from the bid response headers
                     val placementConfigResult = placementConfigParser.parse(bidResponseResult.value.headers)
                     // A failed parse is ignored and the load still returns Ok with the cached ad.
-                    if (placementConfigResult is Result.Ok) {
+                    if (placementConfigResult is Ok) {
                         PlacementConfigProvider.addPlacementConfig(
                             placementId = PlacementId(placementID),
                             config = placementConfigResult.value
                         )
                     }
 
-                    Result.Ok(cachedAdInfo)
+                    Ok(cachedAdInfo)
                 }
 
-                is Result.Err -> {
+                is Err -> {
                     // Forwards the response error unchanged, unlike the earlier steps.
-                    Result.Err(bidResponseResult.error)
+                    Err(bidResponseResult.error)
                 }
             }
         }

@@ -41,8 +41,8 @@ import io.oblatec.internal.pacing.PlacementConfigParser.HeaderPlacementConfigPar
 import io.oblatec.internal.viewability.TrackingController.DefaultTrackingController
 import io.oblatec.internal.viewability.ViewabilityTrackerFactory
 import io.oblatec.internal.viewability.ViewabilityTrackerFactory.DefaultViewabilityTrackerFactory
-import io.oblatec.internal.consent.ConsentDataManager
-import io.oblatec.internal.consent.SdkIdentifier
+import io.oblatec.internal.userdata.ConsentDataManager
+import io.oblatec.internal.userdata.SdkIdentifier
 import io.oblatec.internal.session.SessionManager
 import io.oblatec.internal.tracking.EventTrackingManager
 import io.oblatec.internal.logging.Logger2 as Logger

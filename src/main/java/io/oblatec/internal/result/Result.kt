@@ -3,12 +3,8 @@
  */
 package io.oblatec.internal.result
 
-sealed class Result<out V, out E> {
-    data class Ok<out V>(val value: V) : Result<V, Nothing>()
+sealed class Result<out V, out E>
 
-    data class Err<out E>(val error: E) : Result<Nothing, E>()
-}
+data class Ok<out V>(val value: V) : Result<V, Nothing>()
 
-typealias Ok<V> = Result.Ok<V>
-
-typealias Err<E> = Result.Err<E>
+data class Err<out E>(val error: E) : Result<Nothing, E>()

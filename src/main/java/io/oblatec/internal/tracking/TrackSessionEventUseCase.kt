@@ -18,7 +18,7 @@ import okhttp3.ResponseBody
 /*
     use case that contains all the info you need to call an API
  */
-class TrackSessionEventUseCase(
+internal class TrackSessionEventUseCase(
     private val sdkApi: SdkApi
 ) : ServiceResultMapper<ResponseBody, TrackSessionEventUseCase.Params>() {
 

@@ -3,4 +3,7 @@
  */
 package io.oblatec.sdk.internal.data.domain
 
-data class PlacementId(val value: String)
+data class PlacementId(val value: String) {
+    /** The header value that Retrofit sends for the placement. */
+    override fun toString(): String = value
+}
