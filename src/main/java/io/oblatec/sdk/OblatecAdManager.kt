@@ -488,7 +488,7 @@ object OblatecAdManager {
             mediationName = mediationName,
             mediationVersion = mediationVersion,
             adapterVersion = adapterVersion,
-            adapterFloorPrice = floorPrice
+            floorPrice = floorPrice
         )
 
         synchronized(displayBannerLock) {

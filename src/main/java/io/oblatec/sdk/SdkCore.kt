@@ -64,13 +64,13 @@ internal class SdkCore {
         }
         scope.launch {
             when (val result = builtComponent.oblatecSDKParameters.initParameters()) {
-                is Ok -> {
+                is Ok<*> -> {
                     isInitialized = true
                     AppLog.i("OblatecSDK initialized")
                     listeners.forEach { it.onInitializationSucceed() }
                 }
 
-                is Err -> {
+                is Err<*> -> {
                     AppLog.w("OblatecSDK initialization failed: ${result.error}")
                     listeners.forEach { it.onInitializationFailed(INIT_FAILED, result.error.toString()) }
                 }

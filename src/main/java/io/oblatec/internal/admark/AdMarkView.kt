@@ -29,7 +29,7 @@ internal class AdMarkView @JvmOverloads constructor(
 
     init {
         val cornerRadiusInPx =
-            DensityUtils.densityPixelsToPixels(densityPixelsToPixelScale, 2)
+            DensityUtils.densityPixelsToPixels(densityPixelsToPixelScale, 2).toFloat()
 
         // Only the left-hand corners are rounded
         val backgroundDrawable = GradientDrawable().apply {

@@ -10,11 +10,11 @@ import io.oblatec.internal.omid.OmidAdSession
 import io.oblatec.internal.omid.OmidAdTarget
 import io.oblatec.internal.tracking2.Ad
 import io.oblatec.internal.tracking2.DisplayBannerTrackingData
-import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.Flow
 
 internal interface BannerAd : OmidAdTarget {
 
-    val events: SharedFlow<DisplayBannerEvent>
+    val events: Flow<DisplayBannerEvent>
 
     val view: View
 

@@ -36,7 +36,7 @@ internal class PausableCountdown(
     totalMillis: Long,
     private val tickMillis: Long = 1_000,
     private val isPausedFlow: Flow<Boolean>,
-    scope: CoroutineScope,
+    private val scope: CoroutineScope,
     private val onEnded: () -> Unit = {}
 ) {
     // Starts at totalMillis, is clamped at zero, and is exposed read-only through remainingMillis.
@@ -81,8 +81,7 @@ internal class PausableCountdown(
             // Resetting the baseline means paused time is never subtracted: paused 5 s, then one 1
             // s tick subtracts about 1_000 ms, not 6_000.
             lastTickTimeMillis.set(SystemClock.elapsedRealtime())
-            // Launched through the package-level launcher, not the observing scope
-            tickerJob = launch {
+            tickerJob = scope.launch {
                 while (isActive && remainingMillisState.value > 0) {
                     processTick()
                 }

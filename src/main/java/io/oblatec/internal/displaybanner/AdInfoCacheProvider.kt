@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicReference
  * - Loading ad information from the bid request flow
  * - Managing cached ad information state
  */
-interface AdInfoCacheProvider {
+internal interface AdInfoCacheProvider {
 
     /**
      * Runs the three steps in order and stops at the first failure. A metadata or bid request
@@ -166,7 +166,7 @@ interface AdInfoCacheProvider {
             val adapterInformation = adapterInformation.get()
             // Screen size and density are read on every load, so each request carries the current
             // display metrics.
-            val displayMetrics = displayMetricsProvider.displayMetrics
+            val displayMetrics = displayMetricsProvider.getDisplayMetrics()
             val displayWidth = displayMetrics.widthPixels
             val displayHeight = displayMetrics.heightPixels
             val displayDensity = displayMetrics.density

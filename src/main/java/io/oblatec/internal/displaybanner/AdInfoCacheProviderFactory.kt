@@ -16,7 +16,7 @@ import io.oblatec.internal.pacing.PlacementConfigParser
 /**
  * Factory for creating instances of [AdInfoCacheProvider].
  */
-interface AdInfoCacheProviderFactory {
+internal interface AdInfoCacheProviderFactory {
     /**
      * Creates a new instance of [AdInfoCacheProvider].
      */

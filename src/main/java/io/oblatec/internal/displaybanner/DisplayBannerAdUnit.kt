@@ -547,13 +547,13 @@ internal class DisplayBannerAdUnit(
         viewabilityManager.prepareTracking(
             view = displayBannerWrapper.view,
             listener = this,
-            coroutineScope = coroutineScope,
+            scope = coroutineScope,
             trackingData = trackingData
         )
     }
 
     private fun notifyShowFailed(reason: ShowFailReason) {
-        displayListenerStore.getListener()?.onShowFailed(placementID = externalPlacementID, adFailReason = reason)
+        displayListenerStore.getListener()?.onShowFailed(placementID = externalPlacementID, failReason = reason)
     }
 
     override fun setListener(listener: DisplayListener?) {

@@ -16,7 +16,7 @@ import io.oblatec.sdk.common.LogLevel
  * is [LogLevel.None], only errors and higher priorities are printed. Every line is printed under [TAG].
  */
 class SdkLogTree : Timber.Tree() {
-  override fun a(priority: Int, tag: String?, message: String, t: Throwable?) {
+  override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
     val minimumPriority =
       when (OblatecSDK.level) {
         LogLevel.None -> Log.ERROR
@@ -34,7 +34,7 @@ class SdkLogTree : Timber.Tree() {
   internal fun printLog(priority: Int, tag: String?, message: String, t: Throwable?) {
     // Calls the superclass implementation directly, so this path skips the level check in the
     // override above.
-    super.a(priority, tag, message, t)
+    super.log(priority, tag, message, t)
   }
 
   companion object {

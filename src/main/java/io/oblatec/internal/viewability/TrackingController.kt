@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Common interface for controlling tracking state
  */
-interface TrackingController {
+internal interface TrackingController {
     /**
      * Whether tracking is currently active
      */

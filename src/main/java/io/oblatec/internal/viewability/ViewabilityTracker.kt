@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
 /**
  * Common interface for viewability tracking
  */
-interface ViewabilityTracker {
+internal interface ViewabilityTracker {
     /**
      * Start tracking viewability
      */

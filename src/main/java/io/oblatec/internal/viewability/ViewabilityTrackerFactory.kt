@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Factory for creating ViewabilityTracker instances
  */
-interface ViewabilityTrackerFactory {
+internal interface ViewabilityTrackerFactory {
     /**
      * Each call returns a new tracker that has not been started yet.
      */

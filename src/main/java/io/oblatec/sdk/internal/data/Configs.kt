@@ -29,9 +29,9 @@ data class GlobalConfig(
 
 data class PlacementConfig(
     @SerializedName("placement_ad_frequency") val placementAdFrequency: Int = 0,
-    @SerializedName("audio_only_wave_color") val audioOnlyWaveColor: String? = null,
-    @SerializedName("audio_only_background_color") val audioOnlyBackgroundColor: String? = null,
-    @SerializedName("progress_bar_color") val progressBarColor: String? = null,
+    @SerializedName("audio_only_wave_color") private val audioOnlyWaveColor: String? = null,
+    @SerializedName("audio_only_background_color") private val audioOnlyBackgroundColor: String? = null,
+    @SerializedName("progress_bar_color") private val progressBarColor: String? = null,
 ) {
     @Transient var placementAdFrequencyMillis: Long = 0
     @Transient var transactionId: String = ""
