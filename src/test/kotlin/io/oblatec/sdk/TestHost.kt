@@ -1,0 +1,60 @@
+package io.oblatec.sdk
+
+import android.app.Activity
+import android.os.Bundle
+import io.oblatec.sdk.callbackData.AdData
+import io.oblatec.sdk.callbackData.ImpressionData
+import io.oblatec.sdk.displaybanner.listener.DisplayCloseReason
+import io.oblatec.sdk.displaybanner.listener.DisplayListener
+import io.oblatec.sdk.displaybanner.listener.LoadFailReason
+import io.oblatec.sdk.displaybanner.listener.ShowFailReason
+import io.oblatec.stubs.StubServer
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.nio.file.Path
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
+
+/** The stand-in server, started once per test JVM, with the SDK pointed at it and given an app key. */
+object TestHost {
+    val server: StubServer by lazy {
+        StubServer.start(0, Path.of(System.getProperty("stubs.dir"))).also {
+            System.setProperty("oblatec.serverAddress", it.baseUrl())
+        }
+    }
+
+    fun activity(appKey: String = "test-app-key"): Activity {
+        server
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName)
+            .applicationInfo!!.metaData = Bundle().apply { putString("io.oblatec.sdk.APP_KEY", appKey) }
+        return Robolectric.buildActivity(Activity::class.java).setup().get()
+    }
+
+    /** Runs the main looper (and waits for the SDK's IO threads) until [done] holds. */
+    fun await(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
+    }
+
+    fun requests(part: String) = server.received.filter { part in it }
+}
+
+/** Records every DisplayListener callback as one line. */
+class RecordingDisplayListener : DisplayListener {
+    val events = CopyOnWriteArrayList<String>()
+    override fun onLoad(placementID: String, adData: AdData) { events += "load $placementID" }
+    override fun onLoadFailed(placementID: String, failReason: LoadFailReason) { events += "loadFailed $placementID $failReason" }
+    override fun onShow(placementID: String) { events += "show $placementID" }
+    override fun onShowFailed(placementID: String, failReason: ShowFailReason) { events += "showFailed $placementID $failReason" }
+    override fun onClose(placementID: String, closeReason: DisplayCloseReason) { events += "close $placementID $closeReason" }
+    override fun onClick(placementID: String) { events += "click $placementID" }
+    override fun onImpression(placementID: String, data: ImpressionData) { events += "impression $placementID" }
+}
