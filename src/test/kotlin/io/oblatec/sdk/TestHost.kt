@@ -1,6 +1,8 @@
 package io.oblatec.sdk
 
 import android.app.Activity
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Bundle
 import io.oblatec.sdk.callbackData.AdData
 import io.oblatec.sdk.callbackData.ImpressionData
@@ -14,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.nio.file.Path
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
@@ -27,10 +30,14 @@ object TestHost {
     }
 
     fun activity(appKey: String = "test-app-key"): Activity {
+        org.robolectric.shadows.ShadowLog.stream = System.out; OblatecSDK.level = io.oblatec.sdk.common.LogLevel.Debug
         server
         val context = RuntimeEnvironment.getApplication()
         shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName)
             .applicationInfo!!.metaData = Bundle().apply { putString("io.oblatec.sdk.APP_KEY", appKey) }
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         return Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 

@@ -15,7 +15,7 @@ import io.oblatec.sdk.common.LogLevel
  * Wrappers such as [AppLog] log through the planted trees. When the SDK level
  * is [LogLevel.None], only errors and higher priorities are printed. Every line is printed under [TAG].
  */
-class SdkLogTree : Timber.Tree() {
+class SdkLogTree : Timber.DebugTree() {
   override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
     val minimumPriority =
       when (OblatecSDK.level) {
