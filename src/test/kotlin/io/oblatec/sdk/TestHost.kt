@@ -30,7 +30,6 @@ object TestHost {
     }
 
     fun activity(appKey: String = "test-app-key"): Activity {
-        org.robolectric.shadows.ShadowLog.stream = System.out; OblatecSDK.level = io.oblatec.sdk.common.LogLevel.Debug
         server
         val context = RuntimeEnvironment.getApplication()
         shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName)
