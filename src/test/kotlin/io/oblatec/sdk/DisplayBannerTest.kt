@@ -5,9 +5,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import android.content.Intent
+import android.webkit.WebView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Display banner jobs through OblatecAdManager against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +40,37 @@ class DisplayBannerTest {
 
         OblatecAdManager.destroyAdUnit("b1")
         TestHost.await("release") { !OblatecAdManager.isPlacementExist("b1") }
+    }
+
+    @Test
+    fun loadedBannerIsShownTrackedClickedAndRemoved() {
+        val activity = TestHost.activity()
+        val listener = RecordingDisplayListener()
+        OblatecAdManager.setDisplayListener(listener)
+        val view = OblatecAdManager.createDisplayBannerAd(activity, "b2")
+        activity.setContentView(view)
+        OblatecAdManager.loadAd("b2")
+        TestHost.await("load") { "load b2" in listener.events }
+
+        OblatecAdManager.showAd("b2")
+        val webView = TestHost.find(view, WebView::class.java)
+        TestHost.await("banner html") { shadowOf(webView).lastLoadDataWithBaseURL != null }
+        assertTrue(shadowOf(webView).lastLoadDataWithBaseURL.data.contains("Banner ad for b2"))
+        webView.webViewClient.onPageFinished(webView, "about:blank")
+        TestHost.await("show") { "show b2" in listener.events }
+        TestHost.await("impression") { "impression b2" in listener.events }
+        println(TestHost.server.received)
+
+        val link = "https://example.com/landing?placement=b2"
+        webView.webViewClient.shouldOverrideUrlLoading(webView, TestHost.linkRequest(link))
+        TestHost.await("click") { "click b2" in listener.events }
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals(link, intent.dataString)
+
+        OblatecAdManager.removeAd("b2")
+        TestHost.await("close") { "close b2 AdRemovedByDev" in listener.events }
+        println(TestHost.server.received)
     }
 
     @Test

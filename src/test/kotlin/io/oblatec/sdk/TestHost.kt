@@ -3,7 +3,11 @@ package io.oblatec.sdk
 import android.app.Activity
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import io.oblatec.sdk.callbackData.AdData
 import io.oblatec.sdk.callbackData.ImpressionData
 import io.oblatec.sdk.displaybanner.listener.DisplayCloseReason
@@ -48,6 +52,23 @@ object TestHost {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
             Thread.sleep(10)
         }
+    }
+
+    /** The first view of [type] in the tree under [root]. */
+    fun <T : View> find(root: View, type: Class<T>): T {
+        if (type.isInstance(root)) return type.cast(root)
+        if (root is ViewGroup) for (i in 0 until root.childCount) runCatching { return find(root.getChildAt(i), type) }
+        throw NoSuchElementException(type.name)
+    }
+
+    /** A main-frame navigation to [url], as a WebView hands it to its client. */
+    fun linkRequest(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     fun requests(part: String) = server.received.filter { part in it }
