@@ -1,5 +1,6 @@
 package io.oblatec.internal.di
 
+import io.oblatec.internal.coroutine.DefaultCoroutineScope
 import android.content.Context
 import android.media.AudioManager
 import android.net.ConnectivityManager
@@ -66,7 +67,7 @@ internal class DefaultSdkComponent private constructor(context: Context, bundleI
     private val consentDataManager = ConsentDataManager(context)
 
     override val displayBannerFactory = DisplayBannerAd.createDefault(
-        scope, configManager, sessionManager, sdkIdentifier, consentDataManager,
+        DefaultCoroutineScope(), configManager, sessionManager, sdkIdentifier, consentDataManager,
         DeviceMetadataProvider(context, audioManager), ConnectivityChecker.ContextConnectivityChecker(context),
         eventTrackingManager, appKey, bundleId, context
     )
