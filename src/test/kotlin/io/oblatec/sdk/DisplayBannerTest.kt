@@ -59,7 +59,7 @@ class DisplayBannerTest {
         webView.webViewClient.onPageFinished(webView, "about:blank")
         TestHost.await("show") { "show b2" in listener.events }
         TestHost.await("impression") { "impression b2" in listener.events }
-        println(TestHost.server.received)
+        assertEquals(1, TestHost.requests("\"eventCode\":100").size)
 
         val link = "https://example.com/landing?placement=b2"
         webView.webViewClient.shouldOverrideUrlLoading(webView, TestHost.linkRequest(link))
@@ -70,7 +70,11 @@ class DisplayBannerTest {
 
         OblatecAdManager.removeAd("b2")
         TestHost.await("close") { "close b2 AdRemovedByDev" in listener.events }
-        println(TestHost.server.received)
+        assertEquals(1, TestHost.requests("\"eventCode\":200").size)
+        OblatecAdManager.setDisplayListener(null)
+        OblatecAdManager.showAd("b2")
+        TestHost.await("render") { TestHost.requests("\"eventCode\":400").size == 2 }
+        assertEquals("close b2 AdRemovedByDev", listener.events.last())
     }
 
     @Test
