@@ -71,9 +71,11 @@ class DisplayBannerTest {
         OblatecAdManager.removeAd("b2")
         TestHost.await("close") { "close b2 AdRemovedByDev" in listener.events }
         assertEquals(1, TestHost.requests("\"eventCode\":200").size)
+
         OblatecAdManager.setDisplayListener(null)
-        OblatecAdManager.showAd("b2")
-        TestHost.await("render") { TestHost.requests("\"eventCode\":400").size == 2 }
+        OblatecAdManager.loadAd("b2")
+        TestHost.await("second bid") { TestHost.requests("/v1/display-bid").size == 2 }
+        TestHost.await("reload") { OblatecAdManager.isAdCached("b2") }
         assertEquals("close b2 AdRemovedByDev", listener.events.last())
     }
 
