@@ -33,10 +33,12 @@ class DisplayBannerTest {
         TestHost.await("show failure") { listener.events.any { it.startsWith("showFailed b1") } }
 
         OblatecAdManager.setCustomTag("b1", "level-3")
+        OblatecAdManager.setAdapterInformation("b1", "med", "7.1", "2.0")
         OblatecAdManager.loadAd("b1")
         TestHost.await("load") { "load b1" in listener.events }
         assertTrue(OblatecAdManager.isAdCached("b1"))
-        assertTrue(TestHost.requests("/v1/display-bid").single().contains("\"customTag\":\"level-3\""))
+        val bid = TestHost.requests("/v1/display-bid").single()
+        assertTrue(bid, "\"customTag\":\"level-3\"" in bid && "\"mediationName\":\"med\"" in bid)
 
         OblatecAdManager.destroyAdUnit("b1")
         TestHost.await("release") { !OblatecAdManager.isPlacementExist("b1") }
