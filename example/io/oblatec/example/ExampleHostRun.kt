@@ -2,9 +2,11 @@ package io.oblatec.example
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +21,8 @@ import java.util.concurrent.TimeUnit
 /**
  * Runs ExampleActivity under Robolectric, the host here, for 20 seconds against the server at the
  * system property oblatec.serverAddress. Robolectric's WebView renders nothing, so this host tells
- * the banner's WebView client when a page has finished loading, as a device's WebView would.
+ * the banner's WebView client when a page has finished loading and taps the banner's link once,
+ * as a device's WebView and its user would.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleHostRun {
@@ -33,6 +36,7 @@ class ExampleHostRun {
             ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
         var finished: Any? = null
+        var finishedAt = 0L
         val end = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
@@ -41,10 +45,24 @@ class ExampleHostRun {
             val page = shadowOf(webView).lastLoadDataWithBaseURL
             if (page != null && page !== finished) {
                 finished = page
+                finishedAt = System.currentTimeMillis()
                 webView.webViewClient.onPageFinished(webView, "about:blank")
+            } else if (page != null && finishedAt > 0 && System.currentTimeMillis() - finishedAt > 500) {
+                finishedAt = 0
+                Regex("href=\"([^\"]+)\"").find(page.data)?.let { webView.webViewClient.shouldOverrideUrlLoading(webView, tap(it.groupValues[1])) }
             }
             activity.showAudioWhenReady()
         }
+    }
+
+    /** The user's tap on a link in the banner, as the WebView hands it to its client. */
+    private fun tap(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     private fun webViewIn(view: View): WebView? = when (view) {
