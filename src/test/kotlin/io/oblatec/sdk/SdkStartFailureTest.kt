@@ -1,6 +1,5 @@
 package io.oblatec.sdk
 
-import io.oblatec.sdk.common.SdkInitializationListener
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,11 +16,7 @@ class SdkStartFailureTest {
         val closedPort = ServerSocket(0).use { it.localPort }
         System.setProperty("oblatec.serverAddress", "http://127.0.0.1:$closedPort/")
         val listener = RecordingDisplayListener()
-        val initResults = mutableListOf<String>()
-        OblatecSDK.addOnInitializationListener(object : SdkInitializationListener {
-            override fun onInitializationSucceed() { initResults += "ok" }
-            override fun onInitializationFailed(errorCode: Int, errorMessage: String) { initResults += "failed $errorCode" }
-        })
+        val initResults = TestHost.initResults()
         OblatecAdManager.setDisplayListener(listener)
         OblatecAdManager.createDisplayBannerAd(activity, "p1")
         OblatecAdManager.loadAd("p1")

@@ -1,6 +1,5 @@
 package io.oblatec.sdk
 
-import io.oblatec.sdk.common.SdkInitializationListener
 import io.oblatec.internal.initialization.SdkInitState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,11 +15,7 @@ class SdkStartTest {
     fun firstCallStartsSdkAndReplaysParkedLoad() {
         val activity = TestHost.activity()
         val listener = RecordingDisplayListener()
-        val initResults = mutableListOf<String>()
-        OblatecSDK.addOnInitializationListener(object : SdkInitializationListener {
-            override fun onInitializationSucceed() { initResults += "ok" }
-            override fun onInitializationFailed(errorCode: Int, errorMessage: String) { initResults += "failed" }
-        })
+        val initResults = TestHost.initResults()
         OblatecAdManager.setDisplayListener(listener)
 
         OblatecAdManager.createDisplayBannerAd(activity, "p1")

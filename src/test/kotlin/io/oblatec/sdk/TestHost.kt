@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import io.oblatec.sdk.callbackData.AdData
+import io.oblatec.sdk.common.SdkInitializationListener
 import io.oblatec.sdk.callbackData.ImpressionData
 import io.oblatec.sdk.displaybanner.listener.DisplayCloseReason
 import io.oblatec.sdk.displaybanner.listener.DisplayListener
@@ -69,6 +70,14 @@ object TestHost {
         override fun hasGesture() = true
         override fun getMethod() = "GET"
         override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    /** Records how the SDK's start went: "ok" or "failed <code>". */
+    fun initResults() = CopyOnWriteArrayList<String>().also { results ->
+        OblatecSDK.addOnInitializationListener(object : SdkInitializationListener {
+            override fun onInitializationSucceed() { results += "ok" }
+            override fun onInitializationFailed(errorCode: Int, errorMessage: String) { results += "failed $errorCode" }
+        })
     }
 
     fun requests(part: String) = server.received.filter { part in it }
