@@ -5,6 +5,8 @@ import android.content.Context
 import android.media.AudioManager
 import android.net.ConnectivityManager
 import io.oblatec.internal.appconfig.FetchAppConfigUseCase
+import io.oblatec.internal.bidrequest.GenerateBidRequestUseCase
+import io.oblatec.internal.bidrequest.MakeBidRequestUseCase
 import io.oblatec.internal.config.ConfigManager
 import io.oblatec.internal.config.SdkInitializer
 import io.oblatec.internal.device.DeviceMetadataProvider
@@ -20,6 +22,7 @@ import io.oblatec.internal.network.RetryManager
 import io.oblatec.internal.network.SdkApi
 import io.oblatec.internal.network2.NetworkAvailabilityMonitor
 import io.oblatec.internal.network2.NetworkCallbackRegistry
+import io.oblatec.internal.pacing.AdUnitFactory
 import io.oblatec.internal.provider.RetryManagerProvider
 import io.oblatec.internal.session.SessionManager
 import io.oblatec.internal.tracking.EventTrackingManager
@@ -76,8 +79,20 @@ internal class DefaultSdkComponent private constructor(context: Context, bundleI
         networkManager, sdkIdentifier, consentDataManager, sessionManager, configManager, context, VolumeChangeNotifier(audioManager)
     )
 
-    /** AdUnit keeps its own state and takes nothing from the graph. */
-    override fun inject(adUnit: AdUnit) = Unit
+    private val adUnitFactory = AdUnitFactory(eventTrackingManager, oblatecSDKParameters, context)
+    private val generateBidRequestUseCase = GenerateBidRequestUseCase(sdkIdentifier, consentDataManager, configManager, sessionManager)
+    private val makeBidRequestUseCase = MakeBidRequestUseCase(networkManager, appKeyHolder, bundleId)
+    private val deviceMetadataProvider = DeviceMetadataProvider(context, audioManager)
+
+    override fun inject(adUnit: AdUnit) {
+        adUnit.adUnitFactory = adUnitFactory
+        adUnit.oblatecSDKParameters = oblatecSDKParameters
+        adUnit.generateBidRequestUseCase = generateBidRequestUseCase
+        adUnit.makeBidRequestUseCase = makeBidRequestUseCase
+        adUnit.deviceMetadataProvider = deviceMetadataProvider
+        adUnit.eventTrackingManager = eventTrackingManager
+        adUnit.audioManager = audioManager
+    }
 
     /** DisplayBannerAdUnit gets its dependencies through displayBannerFactory's constructor. */
     override fun inject(displayBannerAdUnit: DisplayBannerAdUnit) = Unit

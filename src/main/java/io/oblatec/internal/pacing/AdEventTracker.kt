@@ -7,7 +7,7 @@
  */
 package io.oblatec.internal.pacing
 
-import kotlin.jvm.functions.Function0 as ActionSupplier
+import functions.ActionSupplier
 import io.oblatec.internal.rewardpopup.AdViewBase
 import io.oblatec.internal.tracking.AudibilityMapper
 import io.oblatec.internal.tracking.EventTrackingManager
@@ -23,7 +23,7 @@ import io.oblatec.sdk.internal.ad.AudioAd
  * All fields are fixed at construction, but the ActionSupplier fields are called at send time, so
  * values such as icon size or reward type are read fresh for each event.
  */
-class AdEventTracker(
+internal class AdEventTracker(
     @JvmField val eventTrackingManager: EventTrackingManager,
     @JvmField val internalTrackUrl: String,
     @JvmField val audioAd: AudioAd,
@@ -103,8 +103,8 @@ class AdEventTracker(
                         eventType = eventType.value,
                         deviceVolumePercentage = audioAd.getDeviceVolumePercent(),
                         rewardCallbackUrl = viewModel.adInfo.rewardGrantedCallbackUrl,
-                        rewardAmount = adView.getRewardedData().amount,
-                        rewardType = adView.getRewardedData().type.value,
+                        rewardAmount = adView.rewardedData.amount,
+                        rewardType = adView.rewardedData.type.value,
                         timeToReward = viewModel.getTimeToRewardInSeconds(rewardType()),
                         trackingEventPayload = viewModel.adInfo.trackingEventPayload,
                         audibilityCode = code,
@@ -125,8 +125,8 @@ class AdEventTracker(
                         eventType = eventType.value,
                         deviceVolumePercentage = audioAd.getDeviceVolumePercent(),
                         rewardCallbackUrl = viewModel.adInfo.rewardRejectedCallbackUrl,
-                        rewardAmount = adView.getRewardedData().amount,
-                        rewardType = adView.getRewardedData().type.value,
+                        rewardAmount = adView.rewardedData.amount,
+                        rewardType = adView.rewardedData.type.value,
                         timeToReward = viewModel.getTimeToRewardInSeconds(rewardType()),
                         trackingEventPayload = viewModel.adInfo.trackingEventPayload,
                         audibilityCode = code,

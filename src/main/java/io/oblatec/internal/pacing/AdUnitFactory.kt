@@ -52,7 +52,7 @@ internal class AdUnitFactory(
         placementId: PlacementId,
         adRequestType: InternalPlacementType,
         audioListener: AudioListener,
-        oblatecViewModel: OblatecViewModel,
+        oblatecViewModel: AdViewModel,
         activity: Activity,
         audioAd: AudioAd,
         positionManager: AdIconPositioner,
@@ -73,12 +73,12 @@ internal class AdUnitFactory(
         // Both branches take the progress bar colour from the visualization data. The when has no
         // else branch, so it must cover every placement type, and a new type needs its own view
         // here before this compiles.
-        val adView: AdViewBase = when (adRequestType) {
+        val adView: AdViewBase<*> = when (adRequestType) {
             InternalPlacementType.RewardedAudioIconAd, InternalPlacementType.AudioIconAd -> {
                 positionManager.createIconView(
                     activity,
                     sizeIcon,
-                    visualizationManager.visualizationData.progressBarColor.value,
+                    visualizationManager.visualizationData.progressBarColor.value!!,
                     actionButtonType,
                     actionButtonDelayMillis,
                     rewardedData,
@@ -91,7 +91,7 @@ internal class AdUnitFactory(
                 // Unlike the icon view, the banner view also receives the activity's window flags.
                 positionManager.createBannerView(
                     activity,
-                    visualizationManager.visualizationData.progressBarColor.value,
+                    visualizationManager.visualizationData.progressBarColor.value!!,
                     actionButtonType,
                     actionButtonDelayMillis,
                     activity.window.attributes.flags,
@@ -111,7 +111,7 @@ internal class AdUnitFactory(
                     iconView,
                     audioListener,
                     adUnitParentView!!,
-                    placementId,
+                    placementId.value,
                     transactionId,
                     eventTrackingManager,
                     oblatecSDKParameters,
@@ -131,7 +131,7 @@ internal class AdUnitFactory(
                     iconView,
                     audioListener,
                     adUnitParentView!!,
-                    placementId,
+                    placementId.value,
                     transactionId,
                     eventTrackingManager,
                     oblatecSDKParameters,
@@ -152,7 +152,7 @@ internal class AdUnitFactory(
                     bannerView,
                     audioListener,
                     adUnitParentView!!,
-                    placementId,
+                    placementId.value,
                     transactionId,
                     eventTrackingManager,
                     oblatecSDKParameters,
@@ -166,15 +166,15 @@ internal class AdUnitFactory(
             InternalPlacementType.RewardedAudioBannerAd -> {
                 val bannerView = adView as BannerAdView
                 val transactionId = placementConfig.transactionId
-                // Rewarded banner placements produce an IconDrop built from the banner view, and
+                // Rewarded banner placements produce a RewardedAudioBannerAd built from the banner view, and
                 // it is not registered with AdPlaybackStateManager.
-                IconDrop(
+                RewardedAudioBannerAd(
                     oblatecViewModel,
                     audioAd,
                     bannerView,
                     audioListener,
                     adUnitParentView!!,
-                    placementId,
+                    placementId.value,
                     transactionId,
                     eventTrackingManager,
                     oblatecSDKParameters,

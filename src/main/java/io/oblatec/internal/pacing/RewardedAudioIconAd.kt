@@ -1,6 +1,6 @@
 /*
  * A rewarded audio ad unit with an icon view that passes its constructor arguments straight to
- * BaseAdUnit, which holds the shared lifecycle. On top of that it reports its own placement type,
+ * AdUnitBase, which holds the shared lifecycle. On top of that it reports its own placement type,
  * reads the reward type from the view, and builds the low-volume popup once playback has started.
  */
 package io.oblatec.internal.pacing
@@ -12,10 +12,11 @@ import io.oblatec.internal.rewardpopup.IconAdView
 import io.oblatec.internal.tracking.EventTrackingManager
 import io.oblatec.sdk.AdListener
 import io.oblatec.sdk.AdUnit
+import io.oblatec.sdk.internal.ad.AdUnitBase
 import io.oblatec.sdk.internal.ad.AudioAd
 import io.oblatec.sdk.internal.data.domain.InternalPlacementType
 
-class RewardedAudioIconAd(
+internal class RewardedAudioIconAd(
   private val viewModel: AdViewModel,
   private val audioAd: AudioAd,
   internal val adView3: IconAdView,
@@ -27,7 +28,7 @@ class RewardedAudioIconAd(
   oblatecSDKParameters: SdkInitializer,
   onPageLoaded: ActionSupplier,
 ) :
-  BaseAdUnit(
+  AdUnitBase<IconAdView>(
     viewModel,
     audioAd,
     adView3,

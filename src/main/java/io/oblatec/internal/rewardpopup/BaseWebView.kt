@@ -17,3 +17,9 @@ internal class ClickDispatcher(private val minIntervalMillis: Long = 500L) {
         onClick()
     }
 }
+
+/** Sets a click listener that ignores a repeated click within half a second. */
+internal fun android.view.View.setDebounceClickListener(onClick: () -> Unit) {
+    val dispatcher = ClickDispatcher()
+    setOnClickListener { dispatcher(onClick) }
+}

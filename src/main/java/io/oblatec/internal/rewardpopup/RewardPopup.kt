@@ -105,7 +105,7 @@ internal class RewardPopup(
   private val countdownTimer = PausableCountdown(
     totalMillis = configManager.globalConfig.rewardPopupTimeoutMs,
     isPausedFlow = countdownTimerIsPausedFlow,
-    coroutineScope = scope
+    scope = scope
   ) {
     // Runs on the main dispatcher because dismiss changes the PopupWindow.
     scope.launch(OblatecSDK.OBLATEC_MAIN_THREAD_DISPATCHER) {
@@ -319,12 +319,12 @@ internal class RewardPopup(
    * converts the chosen dp value to pixels.
    */
   internal fun getXPopupOffset(adView: AdViewBase<*>, context: Context): Int {
-    return dpToPx(if(adView.rewardedData.isPositionSet) adView.rewardedData.xOffset
-    else adView.placementData.x, context)
+    return (if(adView.rewardedData.isPositionSet) adView.rewardedData.xOffset
+    else adView.placementData.x).dpToPx(context)
   }
 
   internal fun getYPopupOffset(adView: AdViewBase<*>, context: Context): Int {
-    return dpToPx(if(adView.rewardedData.isPositionSet) adView.rewardedData.yOffset
-    else adView.placementData.y, context)
+    return (if(adView.rewardedData.isPositionSet) adView.rewardedData.yOffset
+    else adView.placementData.y).dpToPx(context)
   }
 }

@@ -47,6 +47,8 @@ enum class InternalEventType(val value: String) {
     INTERNAL_REWARD_REJECTED("internal_reward_rejected"),
     INTERNAL_HEADPHONES_CONNECTED("internal_headphones_connected"),
     INTERNAL_HEADPHONES_DISCONNECTED("internal_headphones_disconnected"),
+    INTERNAL_AD_SHOW_BLOCKED("internal_ad_show_blocked"),
+    INTERNAL_REWARDED_OFFER("internal_rewarded_offer"),
 }
 
 data class InternalTelemetryEvent(val internalEventType: InternalEventType, val code: Int)

@@ -7,5 +7,8 @@ enum class InternalPlacementType(val headerValue: String) {
     AudioBannerAd("audio_banner"),
     RewardedAudioBannerAd("rewarded_audio_banner"),
     AudioIconAd("audio_icon"),
-    RewardedAudioIconAd("rewarded_audio_icon"),
+    RewardedAudioIconAd("rewarded_audio_icon");
+
+    val isIconAd: Boolean get() = this == AudioIconAd || this == RewardedAudioIconAd
+    val isRewardedAd: Boolean get() = this == RewardedAudioBannerAd || this == RewardedAudioIconAd
 }
