@@ -1,28 +1,190 @@
 package io.oblatec.sdk
 
+import android.app.Activity
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.view.Gravity
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import io.oblatec.internal.rewardpopup.AdViewBase
+import io.oblatec.internal.rewardpopup.BannerAdView
+import io.oblatec.internal.rewardpopup.IconAdView
 import io.oblatec.sdk.callbackData.ImpressionData
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Audio ad jobs through OblatecAdManager against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [HeldAudioTrack::class])
 class AudioAdTest {
-    @Test
-    fun audioBannerIsLoadedPlayedAndClosed() {
+    private val listener = RecordingAudioListener()
+
+    @Before
+    fun holdAudio() {
+        TestHost.holdAudio = true
+    }
+
+    @After
+    fun releaseAudio() {
+        TestHost.holdAudio = false
+    }
+
+    private fun created(create: (Activity, String) -> Unit, placementID: String): Activity {
         val activity = TestHost.activity()
-        val listener = RecordingAudioListener()
         OblatecAdManager.setAudioListener(listener)
-        OblatecAdManager.createAudioBannerAd(activity, "a1")
-        TestHost.await("load") { OblatecAdManager.isAdAvailable("a1") }
-        OblatecAdManager.showAd("a1")
-        TestHost.await("close") { listener.events.any { it.startsWith("close a1") } }
-        println(listener.events)
-        println(TestHost.requests("/track"))
+        create(activity, placementID)
+        TestHost.await("ad for $placementID") { OblatecAdManager.isAdAvailable(placementID) }
+        return activity
+    }
+
+    private fun awaitEvent(event: String) = TestHost.await(event) { event in listener.events }
+
+    private fun <T : AdViewBase<*>> shown(activity: Activity, type: Class<T>) = TestHost.find(activity.window.decorView, type)
+
+    @Test
+    fun eachPlacementTypeRequestsItsAdAndARefusedRequestIsReported() {
+        val activity = created(OblatecAdManager::createAudioBannerAd, "t1")
+        OblatecAdManager.createAudioIconAd(activity, "t2")
+        OblatecAdManager.createRewardedAudioBannerAd(activity, "t3")
+        OblatecAdManager.createRewardedAudioIconAd(activity, "t4")
+        OblatecAdManager.createAudioBannerAd(activity, "nofill-1")
+        TestHost.await("ads") { listOf("t2", "t3", "t4").all { OblatecAdManager.isAdCached(it) } }
+        val types = listOf("audio_banner", "audio_icon", "rewarded_audio_banner", "rewarded_audio_icon")
+        types.forEachIndexed { i, type -> assertTrue(TestHost.requests("X-placement-id=t${i + 1},").single().contains("X-placement-type=$type")) }
+        assertTrue(OblatecAdManager.isPlacementExist("nofill-1"))
+        TestHost.await("refused request") { TestHost.requests("X-placement-id=nofill-1").isNotEmpty() }
+        OblatecAdManager.showAd("nofill-1")
+        assertEquals(listOf("showFailed nofill-1 NoAd"), listener.events)
+        assertFalse(OblatecAdManager.isAdAvailable("nofill-1"))
+    }
+
+    @Test
+    fun audioBannerPlaysWithItsViewAndIsTrackedUntilItCloses() {
+        val activity = created(OblatecAdManager::createAudioBannerAd, "p1")
+        OblatecAdManager.setCustomTag("p1", "level-2")
+        OblatecAdManager.showAd("p1")
+        val view = shown(activity, BannerAdView::class.java)
+        awaitEvent("show p1")
+        assertTrue(OblatecAdManager.isAnyAudioAdPlaying() && OblatecAdManager.isAudioAdPlaying("p1"))
+        OblatecAdManager.showAd("p1")
+        view.performClick()
+        TestHost.holdAudio = false
+        awaitEvent("close p1 Other")
+        assertEquals(
+            listOf("show p1", "impression p1 level-2", "showFailed p1 CurrentlyPlaying", "click p1", "close p1 Other"), listener.events,
+        )
+        assertEquals(null, view.parent)
+        assertFalse(OblatecAdManager.isAudioAdPlaying("p1"))
+        val tracked = TestHost.requests("/track/event").joinToString()
+        listOf("impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete").forEach {
+            assertTrue(it, "\"eventType\":\"$it\",\"deviceVolumePercentage\"" in tracked && "audio_banner:p1:" in tracked)
+        }
+        // The placement's pacing (30 s from the stand-in's config) holds the next ad back.
+        OblatecAdManager.showAd("p1")
+        assertEquals("showFailed p1 NoAd", listener.events.last())
+    }
+
+    @Test
+    fun rewardedIconOffersThePopupAndRewardsWhenAccepted() {
+        created(OblatecAdManager::createRewardedAudioIconAd, "r1")
+        OblatecAdManager.trackRewardedOffer("r1")
+        OblatecAdManager.showAd("r1")
+        awaitEvent("popup r1")
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        (popup.contentView as ViewGroup).getChildAt(0).performClick()
+        TestHost.holdAudio = false
+        awaitEvent("close r1 Other")
+        assertEquals(listOf("popup r1", "popupClosed r1 VolumeChanged", "show r1", "impression r1 null", "reward r1 1.0", "close r1 Other"),
+            listener.events)
+        TestHost.await("reward tracking") { TestHost.requests("internal_reward_granted").isNotEmpty() }
+        assertTrue(TestHost.requests("internal_reward_granted").single().contains("\"rewardStatus\":\"granted\""))
+        assertTrue(TestHost.requests("internal_rewarded_offer").single().contains("rewarded_audio_icon:r1:"))
+    }
+
+    @Test
+    fun suspendedAdResumesAndIsRemovedThenDestroyed() {
+        val activity = created(OblatecAdManager::createAudioIconAd, "s1")
+        OblatecAdManager.showAd("s1")
+        awaitEvent("show s1")
+        OblatecAdManager.suspendAd("s1")
+        OblatecAdManager.resumeAd("s1")
+        OblatecAdManager.suspendAd("s1")
+        val view = shown(activity, IconAdView::class.java)
+        OblatecAdManager.removeAd("s1")
+        awaitEvent("close s1 AdRemovedByDev")
+        assertEquals(
+            listOf("show s1", "impression s1 null", "pause s1 AdSuspendedByDev", "resume s1 AdResumedByDev",
+                "pause s1 AdSuspendedByDev", "close s1 AdRemovedByDev"),
+            listener.events,
+        )
+        assertEquals(null, view.parent)
+        OblatecAdManager.destroyAdUnit("s1")
+        TestHost.await("destroy") { !OblatecAdManager.isPlacementExist("s1") }
+    }
+
+    @Test
+    fun appBackgroundPausesAndAWhitelistedActivityResumes() {
+        val controller = Robolectric.buildActivity(Activity::class.java).setup()
+        val activity = created({ _, id -> OblatecAdManager.createAudioBannerAd(controller.get(), id) }, "w1")
+        OblatecAdManager.setAutoResumeAdsActivitiesList("w1", listOf(WhitelistedActivity::class.java))
+        OblatecAdManager.showAd("w1")
+        awaitEvent("show w1")
+        controller.pause()
+        Robolectric.buildActivity(WhitelistedActivity::class.java).setup()
+        assertEquals(listOf("pause w1 AppBackground", "resume w1 AppBackground"), listener.events.drop(2).take(2))
+        assertTrue(activity !== controller.get())
+    }
+
+    @Test
+    fun visualPieceIsPlacedAndColouredAsSet() {
+        val activity = created(OblatecAdManager::createAudioIconAd, "v1")
+        OblatecAdManager.setIconPosition("v1", AdPosition.IconPosition.TopLeft, 10, 20, false)
+        OblatecAdManager.setIconSize("v1", 60)
+        OblatecAdManager.setIconActionButtonPosition("v1", AdUnit.ActionButtonPosition.TopLeft)
+        OblatecAdManager.setProgressBarColor("v1", "#FF0000")
+        OblatecAdManager.setAudioOnlyAnimationColor("v1", "#00FF00")
+        OblatecAdManager.setAudioOnlyBackgroundColor("v1", "#0000FF")
+        OblatecAdManager.showAd("v1")
+        awaitEvent("show v1")
+        val icon = shown(activity, IconAdView::class.java)
+        val params = icon.layoutParams as FrameLayout.LayoutParams
+        assertEquals(listOf(10, 20, 60), listOf(params.leftMargin, params.topMargin, params.width))
+        assertEquals(Gravity.TOP or Gravity.LEFT, (icon.actionButton.layoutParams as FrameLayout.LayoutParams).gravity)
+        assertEquals(Color.RED, icon.progressBar.progressTintList!!.defaultColor)
+        assertEquals(Color.GREEN, (icon.wave.background as ColorDrawable).color)
+
+        OblatecAdManager.setIconRect("v1", 0.5f, 0f, 1f, 0.5f, AdPosition.IconPosition.BottomRight.ordinal, false)
+        TestHost.await("rect placement") { (icon.layoutParams as FrameLayout.LayoutParams).leftMargin == 320 - 120 }
+        assertEquals(470 - 120, (icon.layoutParams as FrameLayout.LayoutParams).topMargin)
+    }
+
+    @Test
+    fun bannerPositionAndTrackingCallsReachTheirTargets() {
+        val activity = created(OblatecAdManager::createAudioBannerAd, "g1")
+        OblatecAdManager.setBannerPosition("g1", AdPosition.BannerPosition.TopCenter)
+        OblatecAdManager.trackAdShowBlocked("g1")
+        OblatecAdManager.showAd("g1")
+        awaitEvent("show g1")
+        assertEquals(0, (shown(activity, BannerAdView::class.java).layoutParams as FrameLayout.LayoutParams).topMargin)
+        TestHost.await("blocked tracking") { TestHost.requests("internal_ad_show_blocked").isNotEmpty() }
+        OblatecAdManager.setAudioListener(null)
+        awaitEvent("show g1")
+        assertFalse(listener.events.any { it.startsWith("close") })
     }
 }
+
+class WhitelistedActivity : Activity()
 
 /** Records every AdListener callback as one line. */
 class RecordingAudioListener : AdListener {

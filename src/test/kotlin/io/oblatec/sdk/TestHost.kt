@@ -81,6 +81,11 @@ object TestHost {
     }
 
     fun requests(part: String) = server.received.filter { part in it }
+
+    /** While true, the device's audio output stands still, so a started ad keeps playing. */
+    @Volatile
+    var holdAudio = false
+
 }
 
 /** Records every DisplayListener callback as one line. */
