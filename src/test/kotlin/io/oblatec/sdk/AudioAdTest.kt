@@ -136,14 +136,13 @@ class AudioAdTest {
     @Test
     fun appBackgroundPausesAndAWhitelistedActivityResumes() {
         val controller = Robolectric.buildActivity(Activity::class.java).setup()
-        val activity = created({ _, id -> OblatecAdManager.createAudioBannerAd(controller.get(), id) }, "w1")
+        created({ _, id -> OblatecAdManager.createAudioBannerAd(controller.get(), id) }, "w1")
         OblatecAdManager.setAutoResumeAdsActivitiesList("w1", listOf(WhitelistedActivity::class.java))
         OblatecAdManager.showAd("w1")
         awaitEvent("show w1")
         controller.pause()
         Robolectric.buildActivity(WhitelistedActivity::class.java).setup()
-        assertEquals(listOf("pause w1 AppBackground", "resume w1 AppBackground"), listener.events.drop(2).take(2))
-        assertTrue(activity !== controller.get())
+        assertEquals(listOf("pause w1 AppBackground", "resume w1 AppBackground"), listener.events.drop(2))
     }
 
     @Test

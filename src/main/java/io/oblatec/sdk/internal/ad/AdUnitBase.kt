@@ -111,7 +111,8 @@ internal abstract class AdUnitBase<V : AdViewBase<*>>(
         audioAd.onStateChange = ::onPlayerState
         lowVolumePopup.dismissed = { reason ->
             adListener?.onRewardedPopupClosed(placementId, reason)
-            if (reason == AdUnit.CloseReason.RewardedPopupTimeout) close(reason)
+            // Closed after the popup's own dismiss has finished, so the popup reports its close once.
+            if (reason == AdUnit.CloseReason.RewardedPopupTimeout) handler.post { close(reason) }
         }
         lowVolumePopup.dragListener = PopupDragListener { x, y ->
             userDraggedPopup = true
