@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.FrameLayout
 import io.oblatec.internal.rewardpopup.AdViewBase
 import io.oblatec.internal.rewardpopup.BannerAdView
@@ -97,16 +98,23 @@ class AudioAdTest {
 
     @Test
     fun rewardedIconOffersThePopupAndRewardsWhenAccepted() {
-        created(OblatecAdManager::createRewardedAudioIconAd, "r1")
+        val activity = created(OblatecAdManager::createRewardedAudioIconAd, "r1")
+        OblatecAdManager.setRewardedPopupIconPosition("r1", AdPosition.IconPosition.TopRight, 5, 15)
         OblatecAdManager.trackRewardedOffer("r1")
         OblatecAdManager.showAd("r1")
         awaitEvent("popup r1")
         val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        val spot = popup.contentView.rootView.layoutParams as WindowManager.LayoutParams
+        assertEquals(320 - 5 - 120 to 15, spot.x to spot.y)
         (popup.contentView as ViewGroup).getChildAt(0).performClick()
+        awaitEvent("show r1")
+        shown(activity, IconAdView::class.java).actionButton.performClick()
         TestHost.holdAudio = false
         awaitEvent("close r1 Other")
-        assertEquals(listOf("popup r1", "popupClosed r1 VolumeChanged", "show r1", "impression r1 null", "reward r1 1.0", "close r1 Other"),
-            listener.events)
+        assertEquals(
+            listOf("popup r1", "popupClosed r1 VolumeChanged", "show r1", "impression r1 null", "mute r1 true", "reward r1 1.0", "close r1 Other"),
+            listener.events,
+        )
         TestHost.await("reward tracking") { TestHost.requests("internal_reward_granted").isNotEmpty() }
         assertTrue(TestHost.requests("internal_reward_granted").single().contains("\"rewardStatus\":\"granted\""))
         assertTrue(TestHost.requests("internal_rewarded_offer").single().contains("rewarded_audio_icon:r1:"))
@@ -178,8 +186,9 @@ class AudioAdTest {
         assertEquals(0, (shown(activity, BannerAdView::class.java).layoutParams as FrameLayout.LayoutParams).topMargin)
         TestHost.await("blocked tracking") { TestHost.requests("internal_ad_show_blocked").isNotEmpty() }
         OblatecAdManager.setAudioListener(null)
-        awaitEvent("show g1")
-        assertFalse(listener.events.any { it.startsWith("close") })
+        TestHost.holdAudio = false
+        TestHost.await("end") { !OblatecAdManager.isAudioAdPlaying("g1") }
+        assertEquals(listOf("show g1", "impression g1 null"), listener.events)
     }
 }
 
