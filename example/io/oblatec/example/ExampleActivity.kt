@@ -35,7 +35,6 @@ class ExampleActivity : Activity() {
         setContentView(OblatecAdManager.createDisplayBannerAd(this, BANNER))
         OblatecAdManager.loadAd(BANNER)
         OblatecAdManager.createAudioBannerAd(this, AUDIO)
-        OblatecAdManager.loadAd(AUDIO)
     }
 
     /** Shows the audio ad once it is cached. */
