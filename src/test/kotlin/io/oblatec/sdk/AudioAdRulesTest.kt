@@ -19,10 +19,9 @@ import io.oblatec.internal.result.Ok
 import io.oblatec.internal.rewardpopup.IconAdView
 import io.oblatec.internal.tracking.AudibilityMapper
 import okhttp3.Headers
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,15 +35,8 @@ import org.robolectric.annotation.Config
 class AudioAdRulesTest {
     private val listener = RecordingAudioListener()
 
-    @Before
-    fun holdAudio() {
-        TestHost.holdAudio = true
-    }
-
-    @After
-    fun releaseAudio() {
-        TestHost.holdAudio = false
-    }
+    @get:Rule
+    val heldAudio = HeldAudio()
 
     @Test
     fun playerErrorsAndAudibilityMapToCloseReasonsAndRewardStatus() {

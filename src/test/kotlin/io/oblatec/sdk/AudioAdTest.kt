@@ -14,8 +14,7 @@ import io.oblatec.sdk.callbackData.ImpressionData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,15 +30,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 class AudioAdTest {
     private val listener = RecordingAudioListener()
 
-    @Before
-    fun holdAudio() {
-        TestHost.holdAudio = true
-    }
-
-    @After
-    fun releaseAudio() {
-        TestHost.holdAudio = false
-    }
+    @get:Rule
+    val heldAudio = HeldAudio()
 
     private fun created(create: (Activity, String) -> Unit, placementID: String): Activity {
         val activity = TestHost.activity()

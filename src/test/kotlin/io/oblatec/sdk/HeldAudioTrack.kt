@@ -1,6 +1,7 @@
 package io.oblatec.sdk
 
 import android.media.AudioTrack
+import org.junit.rules.ExternalResource
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioTrack
@@ -10,4 +11,15 @@ import org.robolectric.shadows.ShadowAudioTrack
 class HeldAudioTrack : ShadowAudioTrack() {
     @Implementation
     override fun getPlaybackHeadPosition(): Int = if (TestHost.holdAudio) 0 else super.getPlaybackHeadPosition()
+}
+
+/** Holds the audio output from the start of each test until its end or until the test lets it go. */
+class HeldAudio : ExternalResource() {
+    override fun before() {
+        TestHost.holdAudio = true
+    }
+
+    override fun after() {
+        TestHost.holdAudio = false
+    }
 }
