@@ -3,6 +3,7 @@ package io.oblatec.sdk
 import android.util.Base64
 import android.view.MotionEvent
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.PopupWindow
 import io.oblatec.internal.audioplayer.AdIconPositioner
 import io.oblatec.internal.audioplayer.IconPlacement
@@ -130,7 +131,8 @@ class AudioAdRulesTest {
         OblatecAdManager.showAd("k2")
         TestHost.await("popup") { "popup k2" in listener.events }
         val popup: PopupWindow = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
-        assertEquals(320 to 50, popup.width to popup.height)
+        val spot = popup.contentView.rootView.layoutParams as WindowManager.LayoutParams
+        assertEquals(listOf(320, 50, 0, 0), listOf(popup.width, popup.height, spot.x, spot.y))
         TestHost.await("timeout") { "close k2 RewardedPopupTimeout" in listener.events }
         assertEquals(listOf("popup k2", "popupClosed k2 RewardedPopupTimeout", "close k2 RewardedPopupTimeout"), listener.events)
     }

@@ -70,6 +70,7 @@ class AudioAdTest {
         val view = shown(activity, BannerAdView::class.java)
         awaitEvent("show p1")
         assertTrue(OblatecAdManager.isAnyAudioAdPlaying() && OblatecAdManager.isAudioAdPlaying("p1"))
+        assertTrue("the device is muted here, so the ad plays silently", OblatecAdManager.shouldPreserveGameAudio("p1"))
         OblatecAdManager.showAd("p1")
         view.performClick()
         TestHost.holdAudio = false
@@ -78,7 +79,7 @@ class AudioAdTest {
             listOf("show p1", "impression p1 level-2", "showFailed p1 CurrentlyPlaying", "click p1", "close p1 Other"), listener.events,
         )
         assertEquals(null, view.parent)
-        assertFalse(OblatecAdManager.isAudioAdPlaying("p1"))
+        assertFalse(OblatecAdManager.isAudioAdPlaying("p1") || OblatecAdManager.shouldPreserveGameAudio("p1"))
         val tracked = TestHost.requests("/track/event").joinToString()
         listOf("impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete").forEach {
             assertTrue(it, "\"eventType\":\"$it\",\"deviceVolumePercentage\"" in tracked && "audio_banner:p1:" in tracked)
