@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.Application
 import android.media.AudioManager
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import io.oblatec.internal.audioplayer.AdIconPositioner
 import io.oblatec.internal.audioplayer.AudioAdColorController
 import io.oblatec.internal.audioplayer.PlayerErrorData
@@ -251,9 +253,10 @@ class AdUnit(activity: Activity, internal val adRequestType: InternalPlacementTy
         adUnit = null
         adInfo = null
         suspended = false
+        audioAd = null
+        // Released once the player's own callback that ended the ad has returned.
+        Handler(Looper.getMainLooper()).post(unit::release)
         scope.launch {
-            unit.release()
-            audioAd = null
             delay(pacingTimer.getPacingDelayInSeconds() * 1000L)
             requestAd()
         }

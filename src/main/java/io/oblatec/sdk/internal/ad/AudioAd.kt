@@ -94,6 +94,7 @@ internal class AudioAd(val viewModel: AdViewModel, private val player: ExoPlayer
     }
 
     fun release() {
+        if (released) return
         released = true
         player.release()
     }
