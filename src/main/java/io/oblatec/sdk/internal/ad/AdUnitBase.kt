@@ -83,7 +83,6 @@ internal abstract class AdUnitBase<V : AdViewBase<*>>(
     }
 
     var iconDraggable = false
-    private var userDraggedIcon = false
     private var userDraggedPopup = false
     private var dragStart: Pair<Float, Float>? = null
     private var dragging = false
@@ -261,8 +260,10 @@ internal abstract class AdUnitBase<V : AdViewBase<*>>(
         if (Looper.myLooper() == Looper.getMainLooper()) block() else handler.post(block)
     }
 
+    /** Drops a drag the user has under way, so the developer's position stands. */
     fun clearUserDraggedIcon() {
-        userDraggedIcon = false
+        dragStart = null
+        dragging = false
     }
 
     fun clearUserDraggedPopup() {
@@ -311,7 +312,6 @@ internal abstract class AdUnitBase<V : AdViewBase<*>>(
             }
             MotionEvent.ACTION_UP -> if (dragging) {
                 dragging = false
-                userDraggedIcon = true
                 val drop = iconDropPosition(params.leftMargin, params.topMargin, adView.width, adView.height, rootView.width, rootView.height)
                 val scale = adView.densityPixelsToPixelScale
                 adListener?.onIconPositionChange(
