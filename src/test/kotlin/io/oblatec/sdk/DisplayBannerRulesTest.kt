@@ -1,8 +1,10 @@
 package io.oblatec.sdk
 
+import android.app.Activity
 import android.view.View
 import io.oblatec.internal.error.LoadFailMapper
 import io.oblatec.internal.tracking2.DisplayBannerTrackingData
+import io.oblatec.internal.viewability.ObstructionChecker
 import io.oblatec.internal.viewability.ViewabilityTracker.BaseViewabilityTracker
 import io.oblatec.internal.viewability.VisibilityCalculator
 import io.oblatec.sdk.displaybanner.listener.LoadFailReason
@@ -14,12 +16,16 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
 
-/** The rules the display banner jobs rest on: load-fail mapping and the viewability threshold. */
+/** The rules the display banner jobs rest on: load-fail mapping, the viewability threshold, obstruction by other windows. */
 @RunWith(RobolectricTestRunner::class)
 class DisplayBannerRulesTest {
     @Test
@@ -54,5 +60,18 @@ class DisplayBannerRulesTest {
 
         TestHost.await("viewable") { "half" in fired && checks.get() >= 6 }
         assertEquals(mapOf("half" to 1), fired)
+    }
+
+    @Test
+    fun onlyAShownWindowOverTheBannerObstructsIt() {
+        val behind = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val front = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val banner = View(front).also { front.setContentView(it) }
+        ShadowLooper.idleMainLooper()
+
+        behind.window.decorView.visibility = View.INVISIBLE
+        assertFalse(ObstructionChecker().isObstructed(banner))
+        behind.window.decorView.visibility = View.VISIBLE
+        assertTrue(ObstructionChecker().isObstructed(banner))
     }
 }

@@ -57,7 +57,7 @@ internal object ViewCoverageCalculator {
     fun getCoveragePercentage(view: View, coveringView: View): Float {
         val viewRect = Rect()
         val coveringRect = Rect()
-        if (!view.getGlobalVisibleRect(viewRect) || !coveringView.getGlobalVisibleRect(coveringRect)) return 0f
+        if (!coveringView.isShown || !view.getGlobalVisibleRect(viewRect) || !coveringView.getGlobalVisibleRect(coveringRect)) return 0f
         val width = min(viewRect.right, coveringRect.right) - max(viewRect.left, coveringRect.left)
         val height = min(viewRect.bottom, coveringRect.bottom) - max(viewRect.top, coveringRect.top)
         if (width <= 0 || height <= 0) return 0f
