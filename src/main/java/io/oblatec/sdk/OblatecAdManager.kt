@@ -886,7 +886,7 @@ object OblatecAdManager {
             // The old unit is released before the replacement is built, so a key never maps to two
             // live audio units.
             audioAdUnit.release()
-            preparedAdUnits.remove(placementID)
+            synchronized(adUnitsLock) { preparedAdUnits.remove(placementID) }
         }
 
         synchronized(adUnitsLock) {

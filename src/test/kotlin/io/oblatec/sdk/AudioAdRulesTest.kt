@@ -2,15 +2,19 @@ package io.oblatec.sdk
 
 import android.util.Base64
 import android.view.MotionEvent
+import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.PopupWindow
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import io.oblatec.internal.audioplayer.AdIconPositioner
 import io.oblatec.internal.audioplayer.IconPlacement
 import io.oblatec.internal.audioplayer.PlayerErrorData
 import io.oblatec.internal.audioplayer.ViewBounds
 import io.oblatec.internal.countdown.CloseReasonMapper
 import io.oblatec.internal.countdown.IconDrop
+import io.oblatec.internal.countdown.doOnApplyWindowInsets
 import io.oblatec.internal.countdown.iconDropPosition
 import io.oblatec.internal.countdown.positionByAdPosition
 import io.oblatec.internal.pacing.PacingTimer
@@ -92,6 +96,13 @@ class AudioAdRulesTest {
 
         assertEquals(IconDrop(AdPosition.IconPosition.TopRight, 280, 10), iconDropPosition(700, 10, 100, 100, 1080, 1920))
         assertEquals(IconDrop(AdPosition.IconPosition.BottomLeft, 5, 20), iconDropPosition(5, 1800, 100, 100, 1080, 1920))
+
+        // An insets callback registered while the view's callbacks run waits for the next dispatch.
+        val root = View(RuntimeEnvironment.getApplication())
+        val ran = mutableListOf<String>()
+        root.doOnApplyWindowInsets { view, _ -> ran += "first"; view.doOnApplyWindowInsets { _, _ -> ran += "second" } }
+        repeat(2) { ViewCompat.dispatchApplyWindowInsets(root, WindowInsetsCompat.CONSUMED) }
+        assertEquals(listOf("first", "second"), ran)
     }
 
     @Test

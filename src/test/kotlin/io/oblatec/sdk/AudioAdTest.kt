@@ -7,10 +7,16 @@ import android.view.Gravity
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.FrameLayout
+import com.google.gson.Gson
+import io.oblatec.internal.bidrequest.MakeBidRequestUseCase
 import io.oblatec.internal.rewardpopup.AdViewBase
 import io.oblatec.internal.rewardpopup.BannerAdView
 import io.oblatec.internal.rewardpopup.IconAdView
 import io.oblatec.sdk.callbackData.ImpressionData
+import io.oblatec.sdk.internal.data.BidRequestData
+import io.oblatec.sdk.internal.data.domain.InternalPlacementType
+import io.oblatec.sdk.internal.data.domain.PlacementId
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -60,6 +66,12 @@ class AudioAdTest {
         OblatecAdManager.showAd("nofill-1")
         assertEquals(listOf("showFailed nofill-1 NoAd"), listener.events)
         assertFalse(OblatecAdManager.isAdAvailable("nofill-1"))
+
+        // A caller's own request id reaches the server as it is given.
+        val unit = AdUnit(activity, InternalPlacementType.AudioBannerAd, "t5")
+        val data = Gson().fromJson("{}", BidRequestData::class.java)
+        runBlocking { unit.makeBidRequestUseCase(MakeBidRequestUseCase.Params(data, "request-7", PlacementId("t5"), unit.adRequestType, 1)) }
+        assertEquals(1, TestHost.requests("X-request-id=request-7,").size)
     }
 
     @Test

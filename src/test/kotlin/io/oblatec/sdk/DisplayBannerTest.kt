@@ -12,6 +12,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 /** Display banner jobs through OblatecAdManager against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +41,14 @@ class DisplayBannerTest {
         assertTrue(OblatecAdManager.isAdCached("b1"))
         val bid = TestHost.requests("/v1/display-bid").single()
         assertTrue(bid, "\"customTag\":\"level-3\"" in bid && "\"mediationName\":\"med\"" in bid)
+
+        // Once the cached ad has expired, a reload runs and a second call meanwhile is refused.
+        ShadowSystemClock.advanceBy(Duration.ofHours(1))
+        OblatecAdManager.loadAd("b1")
+        OblatecAdManager.loadAd("b1")
+        TestHost.await("reload") { listener.events.count { it == "load b1" } == 2 }
+        assertTrue(listener.events.toString(), "loadFailed b1 LoadAlreadyInProgress" in listener.events)
+        assertEquals(2, TestHost.requests("X-placement-id=b1,").size)
 
         OblatecAdManager.destroyAdUnit("b1")
         TestHost.await("release") { !OblatecAdManager.isPlacementExist("b1") }
@@ -76,7 +86,7 @@ class DisplayBannerTest {
 
         OblatecAdManager.setDisplayListener(null)
         OblatecAdManager.loadAd("b2")
-        TestHost.await("second bid") { TestHost.requests("/v1/display-bid").size == 2 }
+        TestHost.await("second bid") { TestHost.requests("X-placement-id=b2,").size == 2 }
         TestHost.await("reload") { OblatecAdManager.isAdCached("b2") }
         assertEquals("close b2 AdRemovedByDev", listener.events.last())
     }

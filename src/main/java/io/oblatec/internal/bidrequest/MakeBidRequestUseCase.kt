@@ -18,7 +18,6 @@ import io.oblatec.sdk.internal.data.BidResponse
 import io.oblatec.sdk.internal.data.domain.ErrorType
 import io.oblatec.sdk.internal.data.domain.InternalPlacementType
 import io.oblatec.sdk.internal.data.domain.PlacementId
-import java.util.UUID
 
 internal class MakeBidRequestUseCase(
     private val networkManager: NetworkManager,
@@ -39,11 +38,10 @@ internal class MakeBidRequestUseCase(
 
     override suspend fun execute(params: Params): Result<BidResponse, ErrorType> {
         val result = try {
-            // A new random UUID is made on every execute call, so two attempts at the same request
-            // send different identifiers.
+            // The caller's request id is sent, so a retry of one request carries the same id.
             val apiResponse = networkManager.oblatecSDKApi.getBidRequest(
                 params.bidRequestData,
-                UUID.randomUUID().toString(),
+                params.requestId,
                 params.retryAmount,
                 appKeyHolder.appKey,
                 bundleId,

@@ -6,6 +6,7 @@ package io.oblatec.internal.countdown
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
 /**
@@ -17,14 +18,16 @@ import java.util.WeakHashMap
  */
 internal object LiveDataCache {
 
-    private val cache = WeakHashMap<LiveData<*>, LiveData<*>>()
+    // The wrapper holds its source through addSource, so it is kept weakly too; otherwise the
+    // weak key could never clear.
+    private val cache = WeakHashMap<LiveData<*>, WeakReference<LiveData<*>>>()
 
     @Suppress("UNCHECKED_CAST")
     fun <X> getOrCreate(source: LiveData<X>): LiveData<X> {
-        // While its entry remains, the same source always yields the same wrapper.
-        return cache.getOrPut(source) {
-            createDistinctSource(source)
-        } as LiveData<X>
+        // While its wrapper is still held, the same source always yields the same wrapper.
+        return (cache[source]?.get() ?: createDistinctSource(source).also {
+            cache[source] = WeakReference(it)
+        }) as LiveData<X>
     }
 
     private fun <X> createDistinctSource(source: LiveData<X>): LiveData<X> {

@@ -44,7 +44,7 @@ internal class PausableCountdown(
     // Elapsed-realtime stamp of the last tick or ticker start, used as the baseline for the next
     // delta.
     private val lastTickTimeMillis = AtomicLong(0)
-    // Latches true at zero, blocking later restarts and a second onEnded call.
+    // Latches true at zero or on cancel, blocking later restarts and a second onEnded call.
     private val finished = AtomicBoolean(false)
     // Serializes ticker restarts with ticks so a pause change cannot interleave with a tick's
     // subtract-and-finish step.
@@ -66,8 +66,9 @@ internal class PausableCountdown(
         }
     }
 
-    /** Cancels the internal ticker coroutine. */
+    /** Cancels the internal ticker coroutine; a later unpause does not start it again. */
     fun cancel() {
+        finished.set(true)
         tickerJob?.cancel()
     }
 

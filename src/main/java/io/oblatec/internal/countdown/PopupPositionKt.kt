@@ -221,9 +221,7 @@ internal fun computeSafeInsets(
                 // Top and bottom exclusions are only dropped, not recorded.
                 t = 0
             }
-            // The bottom inset is dropped only when the parent ends exactly at it, a stricter test
-            // than the <= used for the other sides.
-            if (b > 0 && parentHeight == realH - b) {
+            if (b > 0 && parentHeight <= realH - b) {
                 b = 0
             }
         }

@@ -72,13 +72,13 @@ fun View.requestApplyInsetsWhenAttached() {
     }
 }
 
-// Delivers the insets once to every pending listener of the view, then drops those listeners.
+// Drops the view's pending listeners, then delivers the insets once to each of them, so a
+// listener registered by one of them starts a fresh list and waits for the next dispatch.
 fun applyInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
     synchronized(viewListenersMap) {
-        viewListenersMap[v]?.toList()?.forEach { listener ->
+        viewListenersMap.remove(v)?.forEach { listener ->
             listener(v, insets)
         }
-        viewListenersMap.remove(v)
     }
     // Passes the insets on to the view's own insets handling and returns that result.
     return ViewCompat.onApplyWindowInsets(v, insets)

@@ -182,7 +182,7 @@ internal class DisplayBannerAdUnit(
      * The checks run in order, view state first: DESTROYED or NOT_CREATED gives UnknownError, a
      * valid CACHED ad gives AdAlreadyLoaded, LOADING gives LoadAlreadyInProgress, and IDLE or
      * FAILED becomes LOADING and returns true. A CACHED ad whose cache has expired is marked
-     * FAILED by isCachedAdValid, and the load goes ahead.
+     * FAILED by isCachedAdValid, then LOADING, and the load goes ahead.
      */
     private suspend fun performInitialValidation(): Boolean {
         val validationResult: LoadFailReason? = mutex.withLock {
@@ -203,6 +203,7 @@ internal class DisplayBannerAdUnit(
                 if (isCachedAdValid()) {
                     return@withLock LoadFailReason.AdAlreadyLoaded
                 }
+                updateNetworkState(NetworkState.LOADING)
             }
             // Check for existing load operation
             else if (currentState.networkState == NetworkState.LOADING) {

@@ -104,11 +104,10 @@ internal class ActivityLifecycleManager {
     override fun onActivityResumed(activity: Activity) {
       val previous = currentActivity?.get()
       // Re-anchor currentActivity on resume and report the transition when it changed.
+      currentActivity = WeakReference(activity)
       if (previous != null && previous !== activity) {
-        // The reference is replaced only when a different live activity was tracked; when it was
-        // null it stays null until pause. For example, after A is destroyed and B resumes, no
-        // transition is reported and B is recorded only in onActivityPaused.
-        currentActivity = WeakReference(activity)
+        // A transition is reported only when a different live activity was tracked. For example,
+        // after A is destroyed and B resumes, B is recorded but no transition is reported.
         AppLog.d(
           "ActivityLifecycleManager: transition (resume) " +
             "${previous::class.java.simpleName} -> ${activity::class.java.simpleName}",

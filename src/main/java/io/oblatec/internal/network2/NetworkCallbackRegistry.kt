@@ -1,6 +1,6 @@
 /*
- * Stores callbacks under random UUID keys and has the subclass start its system listener before
- * each one is stored.
+ * Stores callbacks under random UUID keys and has the subclass start its system listener after
+ * each one is stored, so an availability the system reports at once finds it.
  */
 package io.oblatec.internal.network2
 
@@ -12,11 +12,11 @@ internal abstract class NetworkCallbackRegistry {
     private set
 
   fun registerNetworkCallback(availabilityCallback: () -> Unit): UUID {
-    startListenForSystemCallbacksIfInactive()
-
     val uuid = UUID.randomUUID()
     // Locked on the map so an insert cannot interleave with a subclass draining it.
     synchronized(callbacks) { callbacks.put(uuid, availabilityCallback) }
+
+    startListenForSystemCallbacksIfInactive()
     return uuid
   }
 
