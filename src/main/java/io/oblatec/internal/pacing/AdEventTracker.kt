@@ -7,7 +7,6 @@
  */
 package io.oblatec.internal.pacing
 
-import functions.ActionSupplier
 import io.oblatec.internal.rewardpopup.AdViewBase
 import io.oblatec.internal.tracking.AudibilityMapper
 import io.oblatec.internal.tracking.EventTrackingManager
@@ -20,7 +19,7 @@ import io.oblatec.sdk.AdUnit
 import io.oblatec.sdk.internal.ad.AudioAd
 
 /**
- * All fields are fixed at construction, but the ActionSupplier fields are called at send time, so
+ * All fields are fixed at construction, but the function fields are called at send time, so
  * values such as icon size or reward type are read fresh for each event.
  */
 internal class AdEventTracker(
@@ -29,11 +28,11 @@ internal class AdEventTracker(
     @JvmField val audioAd: AudioAd,
     @JvmField val viewModel: AdViewModel,
     @JvmField val adView: AdViewBase<*>,
-    @JvmField val iconSize: ActionSupplier<Int>,
-    @JvmField val actionButtonPosition: ActionSupplier<String>,
-    @JvmField val rewardType: ActionSupplier<AdUnit.RewardType>,
-    @JvmField val isRewarded: ActionSupplier<Boolean>,
-    @JvmField val isRewardEnabled: ActionSupplier<Boolean>,
+    @JvmField val iconSize: () -> Int,
+    @JvmField val actionButtonPosition: () -> String,
+    @JvmField val rewardType: () -> AdUnit.RewardType,
+    @JvmField val isRewarded: () -> Boolean,
+    @JvmField val isRewardEnabled: () -> Boolean,
 ) {
     /**
      * All tracking passes through here, and the URL is always internalTrackUrl, so only the

@@ -6,7 +6,6 @@
 package io.oblatec.internal.pacing
 
 import android.view.View
-import callback.ActionSupplier
 import io.oblatec.internal.config.SdkInitializer
 import io.oblatec.internal.rewardpopup.BannerAdView
 import io.oblatec.internal.rewardpopup.IconAdView
@@ -18,7 +17,7 @@ import io.oblatec.sdk.internal.data.domain.InternalPlacementType
 
 internal class PlainAudioIconAd(
     viewModel: AdViewModel, audioAd: AudioAd, adView: IconAdView, adListener: AdListener?, rootView: View, placementId: String,
-    transactionId: String, eventTrackingManager: EventTrackingManager, oblatecSDKParameters: SdkInitializer, onPageLoaded: ActionSupplier,
+    transactionId: String, eventTrackingManager: EventTrackingManager, oblatecSDKParameters: SdkInitializer, onPageLoaded: () -> Unit,
 ) : AdUnitBase<IconAdView>(
     viewModel, audioAd, adView, adListener, rootView, placementId, transactionId, eventTrackingManager, oblatecSDKParameters, onPageLoaded,
 ) {
@@ -27,7 +26,7 @@ internal class PlainAudioIconAd(
 
 internal class PlainAudioBannerAd(
     viewModel: AdViewModel, audioAd: AudioAd, adView: BannerAdView, adListener: AdListener?, rootView: View, placementId: String,
-    transactionId: String, eventTrackingManager: EventTrackingManager, oblatecSDKParameters: SdkInitializer, onPageLoaded: ActionSupplier,
+    transactionId: String, eventTrackingManager: EventTrackingManager, oblatecSDKParameters: SdkInitializer, onPageLoaded: () -> Unit,
 ) : AdUnitBase<BannerAdView>(
     viewModel, audioAd, adView, adListener, rootView, placementId, transactionId, eventTrackingManager, oblatecSDKParameters, onPageLoaded,
 ) {
@@ -37,7 +36,7 @@ internal class PlainAudioBannerAd(
 internal class RewardedAudioBannerAd(
     viewModel: AdViewModel, private val audioAd: AudioAd, adView: BannerAdView, adListener: AdListener?, rootView: View,
     placementId: String, transactionId: String, eventTrackingManager: EventTrackingManager, oblatecSDKParameters: SdkInitializer,
-    onPageLoaded: ActionSupplier,
+    onPageLoaded: () -> Unit,
 ) : AdUnitBase<BannerAdView>(
     viewModel, audioAd, adView, adListener, rootView, placementId, transactionId, eventTrackingManager, oblatecSDKParameters, onPageLoaded,
 ) {

@@ -6,7 +6,6 @@
 package io.oblatec.internal.pacing
 
 import android.view.View
-import callback.ActionSupplier
 import io.oblatec.internal.config.SdkInitializer
 import io.oblatec.internal.rewardpopup.IconAdView
 import io.oblatec.internal.tracking.EventTrackingManager
@@ -26,7 +25,7 @@ internal class RewardedAudioIconAd(
   transactionId: String,
   private val eventTrackingManager: EventTrackingManager,
   oblatecSDKParameters: SdkInitializer,
-  onPageLoaded: ActionSupplier,
+  onPageLoaded: () -> Unit,
 ) :
   AdUnitBase<IconAdView>(
     viewModel,

@@ -15,7 +15,6 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import callback.ActionSupplier
 import io.oblatec.internal.audioplayer.PlayerErrorData
 import io.oblatec.internal.audioplayer.PlayerState
 import io.oblatec.internal.audioplayer.PlayerStateData
@@ -61,7 +60,7 @@ internal abstract class AdUnitBase<V : AdViewBase<*>>(
     private val transactionId: String,
     eventTrackingManager: EventTrackingManager,
     private val oblatecSDKParameters: SdkInitializer,
-    private val onPageLoaded: ActionSupplier,
+    private val onPageLoaded: () -> Unit,
 ) {
     abstract val adUnitType: InternalPlacementType
     open val rewardType: AdUnit.RewardType get() = adView.rewardedData.type

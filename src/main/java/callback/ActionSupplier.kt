@@ -1,6 +1,0 @@
-/*
- * A callback that an ad unit runs once its view is on screen.
- */
-package callback
-
-typealias ActionSupplier = () -> Unit
