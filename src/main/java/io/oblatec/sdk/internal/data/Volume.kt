@@ -4,12 +4,12 @@
  */
 package io.oblatec.sdk.internal.data
 
-import com.google.gson.annotations.SerializedName as JsonFieldName
+import com.google.gson.annotations.SerializedName
 
 data class Volume(
-    @field:JsonFieldName("silent_mode")
+    @field:SerializedName("silent_mode")
     val silentMode: Boolean? = null,
-    @field:JsonFieldName("silent_mode_enforced")
+    @field:SerializedName("silent_mode_enforced")
     val silentModeEnforced: Boolean? = null,
     val level: Double
 )

@@ -1,16 +1,16 @@
 /*
  * Carries a consent flag, its payload string and a regulation type, all required and annotated
- * with JsonFieldName keys.
+ * with SerializedName keys.
  */
 package io.oblatec.sdk.internal.data.consent
 
-import com.google.gson.annotations.SerializedName as JsonFieldName
+import com.google.gson.annotations.SerializedName
 
 data class GeneralConsentData(
-    @field:JsonFieldName("gc")
+    @field:SerializedName("gc")
     val generalConsent: Boolean,
-    @field:JsonFieldName("gcp")
+    @field:SerializedName("gcp")
     val generalConsentPayload: String,
-    @field:JsonFieldName("regulation_type")
+    @field:SerializedName("regulation_type")
     val regulationType: String
 )
