@@ -20,7 +20,7 @@ import io.oblatec.internal.displaybanner.SessionApplicationStateProvider
 import io.oblatec.internal.displaybanner.StateHolderFactory
 import io.oblatec.internal.displaybanner.UrlLauncher
 import io.oblatec.internal.impression.ImpressionMapper
-import io.oblatec.internal.logging.Logger2
+import io.oblatec.internal.logging.SdkLogger
 import io.oblatec.internal.network.ConnectivityChecker
 import io.oblatec.internal.omid.OmidAdSessionFactory
 import io.oblatec.internal.session.SessionManager
@@ -44,7 +44,7 @@ internal class SdkModule {
         adInfoCacheProviderFactory: AdInfoCacheProviderFactory,
         displayBannerAdUnitStateProviderFactory: StateHolderFactory,
         displayOmSdkFactory: OmidAdSessionFactory,
-        oblatecLogger: Logger2,
+        oblatecLogger: SdkLogger,
         networkChecker: ConnectivityChecker,
         viewabilityTrackerFactory: ViewabilityTrackerFactory,
         eventTracker: AdEventTracker,

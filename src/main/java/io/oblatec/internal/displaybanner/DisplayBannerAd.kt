@@ -45,7 +45,7 @@ import io.oblatec.internal.userdata.ConsentDataManager
 import io.oblatec.internal.userdata.SdkIdentifier
 import io.oblatec.internal.session.SessionManager
 import io.oblatec.internal.tracking.EventTrackingManager
-import io.oblatec.internal.logging.Logger2 as Logger
+import io.oblatec.internal.logging.SdkLogger
 import io.oblatec.internal.displaybanner.UrlLauncher.DefaultUrlLauncher
 import io.oblatec.sdk.displaybanner.listener.DisplayListenerStore
 import kotlinx.coroutines.CoroutineScope
@@ -64,7 +64,7 @@ internal class DisplayBannerAd(
     private val displayBannerAdUnitStateProviderFactory: StateHolderFactory,
     private val coroutineScope: CoroutineScope = DefaultCoroutineScope(),
     private val displayOmSdkFactory: OmidAdSessionFactory,
-    private val logger: Logger,
+    private val logger: SdkLogger,
     private val networkChecker: ConnectivityChecker,
     private val viewabilityTrackerFactory: ViewabilityTrackerFactory,
     private val eventTracker: AdEventTracker,

@@ -20,7 +20,7 @@ import io.oblatec.internal.config.PlacementConfigProvider
 import io.oblatec.internal.error.LoadFailMapper
 import io.oblatec.internal.impression.ImpressionMapper
 import io.oblatec.internal.jobs.JobRegistry
-import io.oblatec.internal.logging.Logger2
+import io.oblatec.internal.logging.SdkLogger
 import io.oblatec.internal.mediation.MediationAdapterInfo
 import io.oblatec.internal.network.ConnectivityChecker
 import io.oblatec.internal.omsdk.OmSdkStorage
@@ -69,7 +69,7 @@ internal class DisplayBannerAdUnit(
     private val coroutineScope: CoroutineScope,
     private val displayListenerStore: DisplayListenerStore,
     private val omSdkStorage: OmSdkStorage,
-    private val logger: Logger2,
+    private val logger: SdkLogger,
     private val networkChecker: ConnectivityChecker,
     private val errorMapper: LoadFailMapper,
     private val jobRegistry: JobRegistry,

@@ -1,5 +1,5 @@
 /*
- * Forwards every Logger2 call to Timber after checking isLoggingEnabled. Message-first and
+ * Forwards every SdkLogger call to Timber after checking isLoggingEnabled. Message-first and
  * throwable-first overloads reach the same Timber methods, always passing the throwable before the
  * message. The init block runs on first use of AppLog, so an SdkLogTree is in place before the
  * first message goes out, unless some tree was planted earlier.
@@ -13,7 +13,7 @@ import timber.log.Timber
  *
  * All logging can be switched off with [isLoggingEnabled].
  */
-object AppLog : Logger2, Logger {
+object AppLog : SdkLogger, Logger {
 
   /**
    * Checked at the start of each override. When false, calls return before reaching Timber, whatever
@@ -116,7 +116,7 @@ object AppLog : Logger2, Logger {
   }
 
   /**
-   * Same forwarding as d(e, message). Only the parameter order differs to match the Logger2
+   * Same forwarding as d(e, message). Only the parameter order differs to match the SdkLogger
    * overload.
    */
   override fun d(message: String, e: Throwable) {

@@ -1,5 +1,5 @@
 /*
- * The SDK's worded log calls (debug, info, warn), which AppLog serves alongside Logger2's short
+ * The SDK's worded log calls (debug, info, warn), which AppLog serves alongside SdkLogger's short
  * ones.
  */
 package io.oblatec.internal.logging

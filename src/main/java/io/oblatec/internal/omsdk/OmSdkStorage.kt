@@ -3,7 +3,7 @@
  */
 package io.oblatec.internal.omsdk
 
-import io.oblatec.internal.logging.Logger2
+import io.oblatec.internal.logging.SdkLogger
 import io.oblatec.internal.omid.OmidAdSession
 import io.oblatec.internal.omid.OmidAdSessionFactory
 import java.util.concurrent.atomic.AtomicReference
@@ -19,7 +19,7 @@ internal interface OmSdkStorage {
 
     class Default(
         private val factory: OmidAdSessionFactory,
-        private val logger: Logger2,
+        private val logger: SdkLogger,
     ) : OmSdkStorage {
         private val session = AtomicReference<OmidAdSession?>(null)
 

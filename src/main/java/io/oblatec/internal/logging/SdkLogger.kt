@@ -8,7 +8,7 @@ package io.oblatec.internal.logging
 /**
  * Logging facade for the SDK.
  */
-interface Logger2 {
+interface SdkLogger {
   /**
    * Logs an [Throwable], optionally with a message.
    */
