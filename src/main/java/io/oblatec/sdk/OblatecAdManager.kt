@@ -904,8 +904,7 @@ object OblatecAdManager {
      */
     private fun getPlacementId(placementId: String): String {
         return if (placementId.contains("*")) {
-            val spiltNumbers = placementId.split("*")
-            spiltNumbers.first()
+            placementId.split("*").first()
         } else {
             placementId
         }
@@ -917,8 +916,8 @@ object OblatecAdManager {
      */
     private fun describePlacement(placementId: String): String {
         return if (placementId.contains("*")) {
-            val matchResults = placementId.split("*")
-            "placementID: ${matchResults[0]}, instance(${matchResults[1]})"
+            val parts = placementId.split("*")
+            "placementID: ${parts[0]}, instance(${parts[1]})"
         } else {
             "placementID: $placementId"
         }

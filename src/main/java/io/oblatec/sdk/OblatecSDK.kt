@@ -28,7 +28,7 @@ object OblatecSDK {
     internal val isPausedFlow: StateFlow<Boolean>
         get() = oblatecSDKCore.isPausedFlow
 
-    internal val isSdkCurrenlyPaused: Boolean
+    internal val isSdkCurrentlyPaused: Boolean
         get() = isPausedFlow.value
 
     internal fun addOnInitializationListener(listener: SdkInitializationListener) {

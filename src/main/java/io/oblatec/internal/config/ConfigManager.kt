@@ -125,7 +125,7 @@ internal class ConfigManager(
         // The pause check comes after the delay, so a pause that starts during the wait still
         // stops the request. No callback is registered on this path, so no later fetch is
         // scheduled from here.
-        if (OblatecSDK.isInitialized && OblatecSDK.isSdkCurrenlyPaused) {
+        if (OblatecSDK.isInitialized && OblatecSDK.isSdkCurrentlyPaused) {
             AppLog.d("SDK is paused - GlobalConfigManager don't fetch config")
             return Err(ErrorType.UnknownError())
         }

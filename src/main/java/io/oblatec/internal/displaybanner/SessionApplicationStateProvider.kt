@@ -20,7 +20,7 @@ internal class SessionApplicationStateProvider : ApplicationStateTracker {
     private var job: Job? = null
 
     private val applicationState = MutableStateFlow(
-        if (OblatecSDK.isSdkCurrenlyPaused) {
+        if (OblatecSDK.isSdkCurrentlyPaused) {
             ApplicationState.BACKGROUND
         } else {
             ApplicationState.FOREGROUND

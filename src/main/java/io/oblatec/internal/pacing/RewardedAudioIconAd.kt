@@ -18,7 +18,7 @@ import io.oblatec.sdk.internal.data.domain.InternalPlacementType
 internal class RewardedAudioIconAd(
   private val viewModel: AdViewModel,
   private val audioAd: AudioAd,
-  internal val adView3: IconAdView,
+  adView: IconAdView,
   adListener: AdListener?,
   rootView: View,
   placementId: String,
@@ -30,7 +30,7 @@ internal class RewardedAudioIconAd(
   AdUnitBase<IconAdView>(
     viewModel,
     audioAd,
-    adView3,
+    adView,
     adListener,
     rootView,
     placementId,
