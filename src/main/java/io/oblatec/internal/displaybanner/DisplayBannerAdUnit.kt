@@ -314,8 +314,7 @@ internal class DisplayBannerAdUnit(
             }
             else -> Unit
         }
-        val bannerView = displayBannerWrapper.view
-        return bannerView
+        return displayBannerWrapper.view
     }
 
     /**

@@ -104,7 +104,6 @@ internal class AdUnitFactory(
                 // This cast succeeds because the first when gives this type an icon view; changing
                 // that mapping would throw ClassCastException here.
                 val iconView = adView as IconAdView
-                val transactionId = placementConfig.transactionId
                 RewardedAudioIconAd(
                     oblatecViewModel,
                     audioAd,
@@ -112,7 +111,7 @@ internal class AdUnitFactory(
                     audioListener,
                     adUnitParentView!!,
                     placementId.value,
-                    transactionId,
+                    placementConfig.transactionId,
                     eventTrackingManager,
                     oblatecSDKParameters,
                     onPageLoadedFunc
@@ -121,7 +120,6 @@ internal class AdUnitFactory(
 
             InternalPlacementType.AudioIconAd -> {
                 val iconView = adView as IconAdView
-                val transactionId = placementConfig.transactionId
 
                 // The plain icon and banner units are registered with AdPlaybackStateManager right
                 // after construction; the rewarded units are not.
@@ -132,7 +130,7 @@ internal class AdUnitFactory(
                     audioListener,
                     adUnitParentView!!,
                     placementId.value,
-                    transactionId,
+                    placementConfig.transactionId,
                     eventTrackingManager,
                     oblatecSDKParameters,
                     onPageLoadedFunc
@@ -144,7 +142,6 @@ internal class AdUnitFactory(
 
             InternalPlacementType.AudioBannerAd -> {
                 val bannerView = adView as BannerAdView
-                val transactionId = placementConfig.transactionId
 
                 PlainAudioBannerAd(
                     oblatecViewModel,
@@ -153,7 +150,7 @@ internal class AdUnitFactory(
                     audioListener,
                     adUnitParentView!!,
                     placementId.value,
-                    transactionId,
+                    placementConfig.transactionId,
                     eventTrackingManager,
                     oblatecSDKParameters,
                     onPageLoadedFunc
@@ -165,7 +162,6 @@ internal class AdUnitFactory(
 
             InternalPlacementType.RewardedAudioBannerAd -> {
                 val bannerView = adView as BannerAdView
-                val transactionId = placementConfig.transactionId
                 // Rewarded banner placements produce a RewardedAudioBannerAd built from the banner view, and
                 // it is not registered with AdPlaybackStateManager.
                 RewardedAudioBannerAd(
@@ -175,7 +171,7 @@ internal class AdUnitFactory(
                     audioListener,
                     adUnitParentView!!,
                     placementId.value,
-                    transactionId,
+                    placementConfig.transactionId,
                     eventTrackingManager,
                     oblatecSDKParameters,
                     onPageLoadedFunc
