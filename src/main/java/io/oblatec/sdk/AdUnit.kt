@@ -339,7 +339,7 @@ class AdUnit(activity: Activity, internal val adRequestType: InternalPlacementTy
         )
     }
 
-    private companion object {
+    internal companion object {
         const val DEFAULT_ICON_SIZE_DP = 70
         const val AD_REMOVED_BY_DEV = 8010
         const val AD_EXPIRED = 8011

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
 import android.widget.PopupWindow
+import io.oblatec.internal.network.NetworkErrorInterceptor
 import io.oblatec.internal.result.Err
 import io.oblatec.internal.result.Ok
 import io.oblatec.internal.result.Result
@@ -93,8 +94,8 @@ internal fun rootCauseSafe(throwable: Throwable): Throwable {
 internal fun <T> Result<Response<T>, Throwable>.transformNetworkErrors(): Result<Response<T>, Throwable> {
     if (this !is Ok) return this
     val code = value.code()
-    if (code != 900 && code != 901) return this
-    val cause = value.headers()["X-Oblatec-Net-Cause-Class"].orEmpty()
-    val message = value.headers()["X-Oblatec-Net-Cause-Message"].orEmpty()
+    if (code != NetworkErrorInterceptor.CODE_UNEXPECTED_ERROR && code != NetworkErrorInterceptor.CODE_TRANSPORT_ERROR) return this
+    val cause = value.headers()[NetworkErrorInterceptor.HEADER_CAUSE_CLASS].orEmpty()
+    val message = value.headers()[NetworkErrorInterceptor.HEADER_CAUSE_MESSAGE].orEmpty()
     return Err(IOException("$cause: $message"))
 }

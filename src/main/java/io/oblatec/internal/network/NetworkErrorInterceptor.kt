@@ -32,15 +32,15 @@ import okhttp3.ResponseBody
 internal object NetworkErrorInterceptor : Interceptor {
 
   // Synthetic HTTP status codes of failed requests: I/O failures and everything else.
-  private const val CODE_TRANSPORT_ERROR = 901
+  internal const val CODE_TRANSPORT_ERROR = 901
   /**
    * Both codes lie outside the 100–599 range of standard HTTP statuses, so callers can tell them
    * from real server replies.
    */
-  private const val CODE_UNEXPECTED_ERROR = 900
+  internal const val CODE_UNEXPECTED_ERROR = 900
 
-  private const val HEADER_CAUSE_CLASS = "X-Oblatec-Net-Cause-Class"
-  private const val HEADER_CAUSE_MESSAGE = "X-Oblatec-Net-Cause-Message"
+  internal const val HEADER_CAUSE_CLASS = "X-Oblatec-Net-Cause-Class"
+  internal const val HEADER_CAUSE_MESSAGE = "X-Oblatec-Net-Cause-Message"
   private const val HEADER_IS_TLS = "X-Oblatec-Net-Is-Tls"
   private const val MAX_HEADER_VALUE_LEN = 512
 

@@ -103,7 +103,7 @@ internal abstract class AdViewBase<T : PlacementData>(
         visibility = View.VISIBLE
     }
 
-    private companion object {
+    internal companion object {
         const val PROGRESS_MAX = 1000
         const val WAVE_PERIOD_MS = 150.0
         const val USER_CLOSE = 8012

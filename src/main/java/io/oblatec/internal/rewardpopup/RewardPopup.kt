@@ -136,7 +136,7 @@ internal class RewardPopup(
         // error.
         it.setDebounceClickListener {
           dismiss(CloseReason.UserCancel)
-          adView.finishWithError(PlayerErrorData(8012))
+          adView.finishWithError(PlayerErrorData(AdViewBase.USER_CLOSE))
         }
       }
       val image = ImageView(adView.context)
