@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The rules the audio jobs rest on: close reasons, reward status, pacing, icon placement and the reward popup. */
+/** The rules audio ads rest on: close reasons, reward status, pacing, icon placement and the reward popup. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [HeldAudioTrack::class])
 class AudioAdRulesTest {

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Audio ad jobs through OblatecAdManager against the stand-in server. */
+/** Audio ads through OblatecAdManager against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [HeldAudioTrack::class])
 class AudioAdTest {

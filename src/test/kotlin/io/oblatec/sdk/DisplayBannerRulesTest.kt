@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 
-/** The rules the display banner jobs rest on: load-fail mapping, the viewability threshold, obstruction by other windows. */
+/** The rules display banners rest on: load-fail mapping, the viewability threshold, obstruction by other windows. */
 @RunWith(RobolectricTestRunner::class)
 class DisplayBannerRulesTest {
     @Test

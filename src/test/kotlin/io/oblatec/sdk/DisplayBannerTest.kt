@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
-/** Display banner jobs through OblatecAdManager against the stand-in server. */
+/** Display banners through OblatecAdManager against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class DisplayBannerTest {
     @Test

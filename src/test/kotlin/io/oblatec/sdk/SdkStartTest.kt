@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J0 and J2's parked loads: runs in a JVM of its own (surefire reuseForks=false), so the SDK starts here. */
+/** SDK start and the banner loads parked until it: runs in a JVM of its own (surefire reuseForks=false), so the SDK starts here. */
 @RunWith(RobolectricTestRunner::class)
 class SdkStartTest {
     @Test
