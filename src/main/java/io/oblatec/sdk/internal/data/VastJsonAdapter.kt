@@ -26,62 +26,62 @@ class VastJsonAdapter : JsonDeserializer<VastJson> {
         val obj = json.asJsonObject
         // Serves only as a source of fallbacks, so a missing or malformed key keeps whatever the
         // no-argument constructor gives.
-        val d = VastJson()
+        val defaults = VastJson()
         return VastJson(
-            payload = getString(obj, "payload", d.payload),
-            cpm = getDouble(obj, "cpm", d.cpm),
-            adm = getString(obj, "adm", d.adm),
-            mediaFile = getString(obj, "media_file", d.mediaFile),
+            payload = getString(obj, "payload", defaults.payload),
+            cpm = getDouble(obj, "cpm", defaults.cpm),
+            adm = getString(obj, "adm", defaults.adm),
+            mediaFile = getString(obj, "media_file", defaults.mediaFile),
             companionHtmlResource = getString(
                 obj,
                 "companion_html_resource",
-                d.companionHtmlResource
+                defaults.companionHtmlResource
             ),
             companionStaticResource = getString(
                 obj,
                 "companion_static_resource",
-                d.companionStaticResource
+                defaults.companionStaticResource
             ),
             impressionTracking = getList(
                 obj,
                 "impression_tracking",
                 TrackingEvent::class.java,
                 context,
-                d.impressionTracking
+                defaults.impressionTracking
             ),
             clickTracking = getList(
                 obj,
                 "click_tracking",
                 TrackingEvent::class.java,
                 context,
-                d.clickTracking
+                defaults.clickTracking
             ),
             trackingEvents = getList(
                 obj,
                 "tracking_events",
                 TrackingEvent::class.java,
                 context,
-                d.trackingEvents
+                defaults.trackingEvents
             ),
             adVerifications = getList(
                 obj,
                 "ad_verifications",
                 AdVerification::class.java,
                 context,
-                d.adVerifications
+                defaults.adVerifications
             ),
-            clickThrough = getString(obj, "click_through", d.clickThrough),
+            clickThrough = getString(obj, "click_through", defaults.clickThrough),
             rewardGrantedCallbackUrl = getNullableString(
                 obj,
                 "reward_granted_callback_url",
-                d.rewardGrantedCallbackUrl
+                defaults.rewardGrantedCallbackUrl
             ),
             rewardRejectedCallbackUrl = getNullableString(
                 obj,
                 "reward_rejected_callback_url",
-                d.rewardRejectedCallbackUrl
+                defaults.rewardRejectedCallbackUrl
             ),
-            mediaFileSpeed = getFloat(obj, "media_file_speed", d.mediaFileSpeed)
+            mediaFileSpeed = getFloat(obj, "media_file_speed", defaults.mediaFileSpeed)
         )
     }
 
